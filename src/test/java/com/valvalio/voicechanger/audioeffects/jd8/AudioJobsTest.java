@@ -1,0 +1,159 @@
+package com.valvalio.voicechanger.audioeffects.jd8;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.valvalio.voicechanger.audioeffects.jd8.audio.VoiceEffect;
+import com.valvalio.voicechanger.audioeffects.jd8.audio.WAVUtils;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+
+/** Record, then change, play and save the take from the main screen. */
+public class AudioJobsTest extends AppTestSupport {
+    private static final int[] CONTROLS = {R.id.voiceEffectsSpinner, R.id.pitchSeekbar, R.id.pitchSeekbarResetBtn, R.id.speedSeekbar,
+            R.id.speedSeekbarResetBtn, R.id.mpPlayBtn, R.id.mpSaveBtn, R.id.mpRecordsBtn, R.id.mpShareBtn};
+
+    @Test
+    public void recordWritesTheMicrophoneAndPlaysIt() throws Exception {
+        short[] voice = pcm(sine(200, 6000), 12000);
+        VoiceChanger activity = record(voice, recording -> {
+            assertEquals("00:01", ((TextView) recording.findViewById(R.id.mpRecTime)).getText().toString());
+            for (int id : CONTROLS) assertFalse(recording.findViewById(id).isEnabled());
+        });
+        File input = new File(appFolder(), "input.wav");
+        byte[] wav = read(input);
+        assertEquals(8000, intAt(wav, 24));
+        assertEquals(1, wav[22]);
+        assertEquals(16, wav[34]);
+        assertEquals(wav.length - 44, intAt(wav, 40));
+        assertArrayEquals(voice, Arrays.copyOf(samplesOf(wav), voice.length));
+        assertTrue(playing(input.getPath()));
+        for (int id : CONTROLS) assertTrue(activity.findViewById(id).isEnabled());
+    }
+
+    /** Selects an effect, or releases a seek bar, and waits until its result plays. */
+    private byte[] apply(Runnable change) throws Exception {
+        int before = players.size();
+        change.run();
+        File output = new File(appFolder(), "output.wav");
+        waitFor(() -> players.size() > before && playing(output.getPath()));
+        return read(output);
+    }
+
+    @Test
+    public void everyEffectWritesOutputAndPlaysIt() throws Exception {
+        VoiceChanger activity = record(pcm(sine(200, 6000), 12000));
+        double[] voice = WAVUtils.normalizePCM(toDoubles(samplesOf(read(new File(appFolder(), "input.wav")))));
+        int n = voice.length;
+        Spinner spinner = activity.findViewById(R.id.voiceEffectsSpinner);
+        assertEquals(15, spinner.getCount());
+        Map<String, short[]> outputs = new HashMap<>();
+        for (int i = 0; i < 15; i++) {
+            int position = i;
+            outputs.put(VoiceEffect.effects[i], samplesOf(apply(() -> spinner.setSelection(position))));
+        }
+        assertArrayEquals(quantize(voice, 0.85), outputs.get("You"));
+        short[] reversed = outputs.get("Reverse");
+        for (int i = 0; i < n; i++) assertEquals(outputs.get("You")[n - 1 - i], reversed[i]);
+        assertEquals(3 * n, outputs.get("Echo").length);
+        for (String changed : new String[] {"Flanger", "Wah-wah", "Tremolo", "Alien"}) {
+            assertEquals(n, outputs.get(changed).length);
+            assertFalse(changed, Arrays.equals(outputs.get("You"), outputs.get(changed)));
+        }
+        assertEquals(283, frequencyOf(outputs.get("Helium"), 1000, 5000), 10);
+        assertEquals(400, frequencyOf(outputs.get("Chipmunk"), 1000, 5000), 10);
+        // effect, its asset, the asset's share and the gain of the mix
+        Object[][] ambiences = {{"Forest", "walkinwoods.wav", 0.3, 0.8}, {"Water", "footsteps_in_water.wav", 0.2, 0.8},
+                {"Rain", "rain.wav", 0.3, 0.8}, {"Train", "train.wav", 0.05, 0.8}, {"White noise", "white_noise.wav", 0.1, 0.6},
+                {"Footsteps in water", "water.wav", 0.2, 0.8}};
+        for (Object[] ambience : ambiences) {
+            double[] sound = WAVUtils.normalizePCM(toDoubles(samplesOf(asset((String) ambience[1]))));
+            double[] mix = new double[n];
+            for (int i = 0; i < n; i++) mix[i] = (voice[i] + (double) ambience[2] * sound[i % sound.length]) * (double) ambience[3];
+            short[] expected = quantize(mix, 0.85);
+            short[] actual = outputs.get((String) ambience[0]);
+            for (int i = 0; i < n; i++) assertEquals((String) ambience[0], expected[i], actual[i], 1);
+        }
+    }
+
+    @Test
+    public void pitchShiftsByTheSeekBarAndResetGoesBackToTheRecording() throws Exception {
+        VoiceChanger activity = record(pcm(sine(200, 6000), 12000));
+        File input = new File(appFolder(), "input.wav");
+        SeekBar pitch = activity.findViewById(R.id.pitchSeekbar);
+        pitch.setProgress(1800);
+        short[] shifted = samplesOf(apply(() -> shadowOf(pitch).getOnSeekBarChangeListener().onStopTrackingTouch(pitch)));
+        assertEquals(samplesOf(read(input)).length, shifted.length);
+        assertEquals(141, frequencyOf(shifted, 1000, 5000), 3);
+        activity.findViewById(R.id.pitchSeekbarResetBtn).performClick();
+        assertEquals(1200, pitch.getProgress());
+        assertTrue(playing(input.getPath()));
+    }
+
+    @Test
+    public void speedWritesTheSamplesAtTheSeekBarsRateAndResetGoesBackToTheRecording() throws Exception {
+        VoiceChanger activity = record(pcm(sine(200, 6000), 12000));
+        File input = new File(appFolder(), "input.wav");
+        SeekBar speed = activity.findViewById(R.id.speedSeekbar);
+        speed.setProgress(400);
+        byte[] wav = apply(() -> shadowOf(speed).getOnSeekBarChangeListener().onStopTrackingTouch(speed));
+        assertEquals(6000, intAt(wav, 24));
+        assertArrayEquals(quantize(WAVUtils.normalizePCM(toDoubles(samplesOf(read(input)))), 1), samplesOf(wav));
+        activity.findViewById(R.id.speedSeekbarResetBtn).performClick();
+        assertTrue(playing(input.getPath()));
+    }
+
+    @Test
+    public void playTogglesAndSaveCopiesTheCurrentFile() throws Exception {
+        VoiceChanger activity = record(pcm(sine(200, 6000), 12000));
+        File input = new File(appFolder(), "input.wav");
+        File output = new File(appFolder(), "output.wav");
+        View play = activity.findViewById(R.id.mpPlayBtn);
+        play.performClick();
+        assertFalse(lastPlayer().isReallyPlaying());
+        play.performClick();
+        assertTrue(playing(input.getPath()));
+        Spinner spinner = activity.findViewById(R.id.voiceEffectsSpinner);
+        apply(() -> spinner.setSelection(2));
+        play.performClick();
+        assertFalse(lastPlayer().isReallyPlaying());
+        play.performClick();
+        assertTrue(playing(output.getPath()));
+
+        activity.findViewById(R.id.mpSaveBtn).performClick();
+        assertEquals(context.getString(R.string.message_file_saved), ShadowToast.getTextOfLatestToast());
+        File[] saved = appFolder().listFiles((folder, name) -> name.matches("audio_record_\\d+\\.wav"));
+        assertEquals(1, saved.length);
+        assertArrayEquals(read(output), read(saved[0]));
+
+        assertTrue(output.delete());
+        activity.findViewById(R.id.mpSaveBtn).performClick();
+        assertEquals(context.getString(R.string.message_file_save_error), ShadowToast.getTextOfLatestToast());
+    }
+
+    private static double[] toDoubles(short[] samples) {
+        double[] values = new double[samples.length];
+        for (int i = 0; i < samples.length; i++) values[i] = samples[i];
+        return values;
+    }
+
+    private static short[] quantize(double[] values, double gain) {
+        short[] samples = new short[values.length];
+        for (int i = 0; i < values.length; i++) samples[i] = (short) Math.round(Math.max(-1, Math.min(1, values[i] * gain)) * 32767);
+        return samples;
+    }
+}

@@ -681,6 +681,8 @@ public class VoiceChanger extends AppCompatActivity {
             message = getResources().getString(R.string.share_message) + " https://play.google.com/store/apps/details?id=com.valvalio.voicechanger.audioeffects.jd8";
             Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
             shareIntent.setType("audio/wav");
+            shareIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
+            shareIntent.putExtra(Intent.EXTRA_TEXT, message);
 
             Uri uri;
             // Without a recording, the chooser opens with the text extras and no audio stream.

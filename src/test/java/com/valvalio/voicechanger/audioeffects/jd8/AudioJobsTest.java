@@ -54,6 +54,13 @@ public class AudioJobsTest extends AppTestSupport {
         return read(output);
     }
 
+    /** Moves a seek bar, lets go of it, and waits until the result plays. */
+    private byte[] release(VoiceChanger activity, int seekBarId, int progress) throws Exception {
+        SeekBar seekBar = activity.findViewById(seekBarId);
+        seekBar.setProgress(progress);
+        return apply(() -> shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar));
+    }
+
     @Test
     public void everyEffectWritesOutputAndPlaysIt() throws Exception {
         VoiceChanger activity = record(pcm(sine(200, 6000), 12000));
@@ -94,13 +101,11 @@ public class AudioJobsTest extends AppTestSupport {
     public void pitchShiftsByTheSeekBarAndResetGoesBackToTheRecording() throws Exception {
         VoiceChanger activity = record(pcm(sine(200, 6000), 12000));
         File input = new File(appFolder(), "input.wav");
-        SeekBar pitch = activity.findViewById(R.id.pitchSeekbar);
-        pitch.setProgress(1800);
-        short[] shifted = samplesOf(apply(() -> shadowOf(pitch).getOnSeekBarChangeListener().onStopTrackingTouch(pitch)));
+        short[] shifted = samplesOf(release(activity, R.id.pitchSeekbar, 1800));
         assertEquals(samplesOf(read(input)).length, shifted.length);
         assertEquals(141, frequencyOf(shifted, 1000, 5000), 3);
         activity.findViewById(R.id.pitchSeekbarResetBtn).performClick();
-        assertEquals(1200, pitch.getProgress());
+        assertEquals(1200, ((SeekBar) activity.findViewById(R.id.pitchSeekbar)).getProgress());
         assertTrue(playing(input.getPath()));
     }
 
@@ -108,9 +113,7 @@ public class AudioJobsTest extends AppTestSupport {
     public void speedWritesTheSamplesAtTheSeekBarsRateAndResetGoesBackToTheRecording() throws Exception {
         VoiceChanger activity = record(pcm(sine(200, 6000), 12000));
         File input = new File(appFolder(), "input.wav");
-        SeekBar speed = activity.findViewById(R.id.speedSeekbar);
-        speed.setProgress(400);
-        byte[] wav = apply(() -> shadowOf(speed).getOnSeekBarChangeListener().onStopTrackingTouch(speed));
+        byte[] wav = release(activity, R.id.speedSeekbar, 400);
         assertEquals(6000, intAt(wav, 24));
         assertArrayEquals(quantize(WAVUtils.normalizePCM(toDoubles(samplesOf(read(input)))), 1), samplesOf(wav));
         activity.findViewById(R.id.speedSeekbarResetBtn).performClick();

@@ -3,7 +3,6 @@ package com.valvalio.voicechanger.audioeffects.jd8.exitdailog;
 import android.app.Activity;
 import android.app.Dialog;
 import android.os.Bundle;
-import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.ImageView;

@@ -106,9 +106,13 @@ public class RecordsWindowTest extends AppTestSupport {
         assertEquals(View.VISIBLE, window.findViewById(R.id.window_empty_message).getVisibility());
     }
 
+    private static HomeAdsData servedHomeAds() throws Exception {
+        return new Gson().fromJson(new String(read(new File("stubs/server/homeads.json"))), HomeAdsData.class);
+    }
+
     @Test
     public void circleAdOpensTheCurrentAdAndMovesOnAndTheBannerFallsBackToStartApp() throws Exception {
-        UpdateUtils.homeAdsData = new Gson().fromJson(new String(read(new File("stubs/server/homeads.json"))), HomeAdsData.class);
+        UpdateUtils.homeAdsData = servedHomeAds();
         RecordsWindow window = open();
         assertEquals(View.VISIBLE, window.findViewById(R.id.window_empty_message).getVisibility());
         assertEquals(View.VISIBLE, window.findViewById(R.id.llAdView).getVisibility());
@@ -129,8 +133,8 @@ public class RecordsWindowTest extends AppTestSupport {
     }
 
     @Test
-    public void offlineTheAdsAreHidden() {
-        UpdateUtils.homeAdsData = new HomeAdsData();
+    public void offlineTheAdsAreHidden() throws Exception {
+        UpdateUtils.homeAdsData = servedHomeAds();
         offline();
         RecordsWindow window = open();
         assertEquals(View.GONE, window.findViewById(R.id.llAdView).getVisibility());

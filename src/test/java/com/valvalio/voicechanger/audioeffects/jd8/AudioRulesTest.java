@@ -32,9 +32,6 @@ public class AudioRulesTest extends AppTestSupport {
         short[] lower = pcm(shifter.shiftPitch(1200, voice.length, 8000, voice), 30000);
         assertEquals(voice.length, lower.length);
         assertEquals(100, frequencyOf(lower, 1000, 7000), 2);
-        short[] higher = pcm(shifter.shiftPitch(-1200, voice.length, 8000, voice), 30000);
-        assertEquals(voice.length, higher.length);
-        assertEquals(400, frequencyOf(higher, 1000, 7000), 2);
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.view.View;
+import android.widget.TextView;
 
 import com.google.android.gms.ads.InterstitialAd;
 import com.startapp.android.publish.adsCommon.StartAppAd;
@@ -135,10 +136,12 @@ public abstract class AppTestSupport {
         VoiceChanger activity = Robolectric.buildActivity(VoiceChanger.class).setup().get();
         View recordButton = activity.findViewById(R.id.mpRecBtn);
         recordButton.performClick();
-        waitFor(() -> next[0] >= samples.length && activity.audioRECTime >= 1);
+        TextView label = activity.findViewById(R.id.mpRecTime);
+        waitFor(() -> next[0] >= samples.length && !label.getText().toString().equals("00:00"));
         whileRecording.accept(activity);
         recordButton.performClick();
-        waitFor(() -> activity.findViewById(R.id.mpPlayBtn).isEnabled());
+        // the take is written once the temp file is gone
+        waitFor(() -> activity.findViewById(R.id.mpPlayBtn).isEnabled() && !new File(appFolder(), "record_temp.raw").exists());
         return activity;
     }
 

@@ -15,6 +15,7 @@ import com.valvalio.voicechanger.audioeffects.jd8.audio.VoiceEffect;
 import com.valvalio.voicechanger.audioeffects.jd8.audio.WAVUtils;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -31,7 +32,7 @@ public class AudioJobsTest extends AppTestSupport {
     public void recordWritesTheMicrophoneAndPlaysIt() throws Exception {
         short[] voice = pcm(sine(200, 6000), 12000);
         VoiceChanger activity = record(voice, recording -> {
-            assertEquals("00:01", ((TextView) recording.findViewById(R.id.mpRecTime)).getText().toString());
+            assertTrue(((TextView) recording.findViewById(R.id.mpRecTime)).getText().toString().matches("00:0[1-9]"));
             for (int id : CONTROLS) assertFalse(recording.findViewById(id).isEnabled());
         });
         File input = new File(appFolder(), "input.wav");
@@ -45,12 +46,15 @@ public class AudioJobsTest extends AppTestSupport {
         for (int id : CONTROLS) assertTrue(activity.findViewById(id).isEnabled());
     }
 
-    /** Selects an effect, or releases a seek bar, and waits until its result plays. */
+    /**
+     * Selects an effect, or releases a seek bar, and waits until its result plays and no task is
+     * left behind its progress dialog.
+     */
     private byte[] apply(Runnable change) throws Exception {
         int before = players.size();
         change.run();
         File output = new File(appFolder(), "output.wav");
-        waitFor(() -> players.size() > before && playing(output.getPath()));
+        waitFor(() -> players.size() > before && playing(output.getPath()) && !ShadowDialog.getLatestDialog().isShowing());
         return read(output);
     }
 

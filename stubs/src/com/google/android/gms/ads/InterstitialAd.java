@@ -38,7 +38,6 @@ public class InterstitialAd {
 
     /** Nothing is shown: the ad counts as shown and closed at once. */
     public void show() {
-        if (!loaded) return;
         loaded = false;
         new Handler(Looper.getMainLooper()).post(() -> {
             if (adListener != null) adListener.onAdClosed();

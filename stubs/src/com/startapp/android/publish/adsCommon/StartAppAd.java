@@ -14,8 +14,6 @@ public class StartAppAd extends Ad {
 
     private static boolean testFill = false;
 
-    private boolean loaded = false;
-
     public StartAppAd(Context context) {
     }
 
@@ -25,20 +23,15 @@ public class StartAppAd extends Ad {
     }
 
     public void loadAd(AdMode mode, AdEventListener listener) {
-        loaded = testFill;
+        boolean fill = testFill;
         new Handler(Looper.getMainLooper()).post(() -> {
-            if (loaded) listener.onReceiveAd(this);
+            if (fill) listener.onReceiveAd(this);
             else listener.onFailedToReceiveAd(this);
         });
     }
 
-    /** Nothing is shown: a loaded ad counts as displayed and hidden at once. */
+    /** Nothing is shown: the loaded ad counts as displayed and hidden at once. */
     public void showAd(AdDisplayListener listener) {
-        if (!loaded) {
-            listener.adNotDisplayed(this);
-            return;
-        }
-        loaded = false;
         listener.adDisplayed(this);
         listener.adHidden(this);
     }

@@ -94,11 +94,9 @@ public class VoiceChanger extends AppCompatActivity {
     private Spinner voiceEffectsSpinner;
     private SeekBar pitchSeekbar;
     private Button pitchSeekbarResetButton;
-    private boolean pitchReset = false;
     private boolean pitchShiftingTask = false;
     private SeekBar speedSeekbar;
     private Button speedSeekbarResetButton;
-    private boolean speedReset = false;
     private boolean speedShiftingTask = false;
 
     private ImageButton playButton;
@@ -184,10 +182,13 @@ public class VoiceChanger extends AppCompatActivity {
         voiceEffectsSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int itemPosition, long id) {
+                // A selection reported again, or the reset to "You" that a seek bar's release
+                // makes after setting pos to 0, starts no task. Also fires for the initial
+                // selection when the layout is set up. audioRecordUtils is still null then, so no
+                // task starts.
+                boolean changed = itemPosition != pos;
                 pos=itemPosition;
-                // Also fires for the initial selection when the layout is set up. audioRecordUtils
-                // is still null then, so no task starts.
-                if (audioRecordUtils != null && !isMICRecording)
+                if (changed && audioRecordUtils != null && !isMICRecording)
                 {
                     try {
                         if (voiceChangeTask != null)
@@ -217,13 +218,13 @@ public class VoiceChanger extends AppCompatActivity {
             public void onStartTrackingTouch(SeekBar seekBar) {
             }
             public void onStopTrackingTouch(SeekBar seekBar) {
-                // A release starts a task only when a recording exists, no reset is pending and no
-                // pitch task is running. Otherwise it just clears pitchReset.
-                if (audioRecordUtils != null && pitchReset == false  && pitchShiftingTask == false){
+                // A release starts a task only when a recording exists and no pitch task is
+                // running.
+                if (audioRecordUtils != null && pitchShiftingTask == false){
                     try
                     {
+                        pos=0;
                         voiceEffectsSpinner.setSelection(0);
-                        pitchReset=false;
                         pitchShiftingTask=true;
                         //Pitch shifting from 0 to 2400 cent.
                         //Pitch base =1200 cent.
@@ -248,19 +249,12 @@ public class VoiceChanger extends AppCompatActivity {
                     }
                     catch (Exception e){e.printStackTrace();}
                 }
-                else
-                {
-                    if (pitchReset) pitchReset = false;
-                }
             }
         });
 //============ Pitch Reset Button =======================
         pitchSeekbarResetButton = (Button) findViewById(R.id.pitchSeekbarResetBtn);
         pitchSeekbarResetButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                // The flag is set before setProgress(1200); it is cleared only by the next seekbar
-                // release.
-                pitchReset = true;
                 pitchSeekbar.setProgress(1200);
                 if (audioRecordUtils != null) {
                     try {
@@ -283,13 +277,13 @@ public class VoiceChanger extends AppCompatActivity {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {}
             public void onStartTrackingTouch(SeekBar seekBar) {}
             public void onStopTrackingTouch(SeekBar seekBar) {
-                // A release starts a task only when a recording exists, no reset is pending and no
-                // speed task is running. Otherwise it just clears speedReset.
-                if (audioRecordUtils != null && speedReset == false  && speedShiftingTask == false){
+                // A release starts a task only when a recording exists and no speed task is
+                // running.
+                if (audioRecordUtils != null && speedShiftingTask == false){
                     try
                     {
+                        pos=0;
                         voiceEffectsSpinner.setSelection(0);
-                        speedReset=false;
                         speedShiftingTask=true;
                         //Maps seekbar progress to the speed value passed to the effect.
                         speed1 = (int) ((int) seekBar.getProgress()*1.0/0.16+3500);
@@ -307,17 +301,12 @@ public class VoiceChanger extends AppCompatActivity {
                     }
                     catch (Exception e){e.printStackTrace();}
                 }
-                else
-                {
-                    if (speedReset) speedReset = false;
-                }
             }
         });
 //============ Speed Reset Button =======================
         speedSeekbarResetButton = (Button) findViewById(R.id.speedSeekbarResetBtn);
         speedSeekbarResetButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                speedReset = true;
                 speedSeekbar.setProgress(1200);
                 if (audioRecordUtils != null) {
                     try {

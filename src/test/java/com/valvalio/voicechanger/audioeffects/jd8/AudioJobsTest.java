@@ -73,9 +73,10 @@ public class AudioJobsTest extends AppTestSupport {
         Spinner spinner = activity.findViewById(R.id.voiceEffectsSpinner);
         assertEquals(15, spinner.getCount());
         Map<String, short[]> outputs = new HashMap<>();
-        for (int i = 0; i < 15; i++) {
-            int position = i;
-            outputs.put(VoiceEffect.effects[i], samplesOf(apply(() -> spinner.setSelection(position))));
+        // "You" last: the spinner already shows it, and choosing the shown item changes nothing
+        for (int i = 1; i <= 15; i++) {
+            int position = i % 15;
+            outputs.put(VoiceEffect.effects[position], samplesOf(apply(() -> spinner.setSelection(position))));
         }
         assertArrayEquals(quantize(voice, 0.85), outputs.get("You"));
         short[] reversed = outputs.get("Reverse");
@@ -101,27 +102,35 @@ public class AudioJobsTest extends AppTestSupport {
         }
     }
 
+    /** After an effect the release shifts the recording itself; after Reset the next release is applied. */
     @Test
     public void pitchShiftsByTheSeekBarAndResetGoesBackToTheRecording() throws Exception {
         VoiceChanger activity = record(pcm(sine(200, 6000), 12000));
         File input = new File(appFolder(), "input.wav");
+        Spinner spinner = activity.findViewById(R.id.voiceEffectsSpinner);
+        apply(() -> spinner.setSelection(2));
         short[] shifted = samplesOf(release(activity, R.id.pitchSeekbar, 1800));
+        assertEquals(0, spinner.getSelectedItemPosition());
         assertEquals(samplesOf(read(input)).length, shifted.length);
         assertEquals(141, frequencyOf(shifted, 1000, 5000), 3);
         activity.findViewById(R.id.pitchSeekbarResetBtn).performClick();
         assertEquals(1200, ((SeekBar) activity.findViewById(R.id.pitchSeekbar)).getProgress());
         assertTrue(playing(input.getPath()));
+        assertEquals(283, frequencyOf(samplesOf(release(activity, R.id.pitchSeekbar, 600)), 1000, 5000), 3);
     }
 
     @Test
     public void speedWritesTheSamplesAtTheSeekBarsRateAndResetGoesBackToTheRecording() throws Exception {
         VoiceChanger activity = record(pcm(sine(200, 6000), 12000));
         File input = new File(appFolder(), "input.wav");
+        Spinner spinner = activity.findViewById(R.id.voiceEffectsSpinner);
+        apply(() -> spinner.setSelection(2));
         byte[] wav = release(activity, R.id.speedSeekbar, 400);
         assertEquals(6000, intAt(wav, 24));
         assertArrayEquals(quantize(WAVUtils.normalizePCM(toDoubles(samplesOf(read(input)))), 1), samplesOf(wav));
         activity.findViewById(R.id.speedSeekbarResetBtn).performClick();
         assertTrue(playing(input.getPath()));
+        assertEquals(16000, intAt(release(activity, R.id.speedSeekbar, 2000), 24));
     }
 
     @Test

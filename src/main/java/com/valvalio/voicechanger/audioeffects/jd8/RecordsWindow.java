@@ -134,6 +134,7 @@ public class RecordsWindow extends Activity implements View.OnClickListener {
                                     mediaPlayer = null;
                                 } catch (IllegalStateException e) {
                                     e.printStackTrace();
+                                    mediaPlayer.release();
                                 }
                             }
                             mediaPlayer = new MediaPlayer();
@@ -171,8 +172,8 @@ public class RecordsWindow extends Activity implements View.OnClickListener {
                                         e.printStackTrace();
                                     }
                                 } else {
-                                    try {
-                                        mediaPlayer.setDataSource(new FileInputStream(filePath).getFD());
+                                    try (FileInputStream stream = new FileInputStream(filePath)) {
+                                        mediaPlayer.setDataSource(stream.getFD());
                                     } catch (IOException e) {
                                         e.printStackTrace();
                                     } catch (IllegalArgumentException e) {
@@ -224,6 +225,10 @@ public class RecordsWindow extends Activity implements View.OnClickListener {
                         File file = new File(filePath);
                         file.delete();
                         recordsItems.remove(position);
+                        // The loaded recording's row moves up with the rows after it; a deleted
+                        // one is no longer on the list.
+                        if (position < mediaPlayerPosition) mediaPlayerPosition--;
+                        else if (position == mediaPlayerPosition) mediaPlayerPosition = -1;
                         recordsArrayAdapter.notifyDataSetChanged();
                         alertDialog.dismiss();
                         if (recordsItems.size() == 0) {
@@ -236,9 +241,9 @@ public class RecordsWindow extends Activity implements View.OnClickListener {
                         alertDialog.dismiss();
                     }
                 });
-                // Returning false leaves the long press unconsumed, so lifting the finger also
-                // delivers an item click to the row.
-                return false;
+                // Returning true consumes the long press, so lifting the finger delivers no item
+                // click to the row.
+                return true;
             }
         });
         // Shows the empty message when no recordings were found at start.
@@ -390,7 +395,7 @@ public class RecordsWindow extends Activity implements View.OnClickListener {
                 mediaPlayer.stop();
                 mediaPlayer.release();
                 mediaPlayer = null;
-            } catch(IllegalStateException e) { e.printStackTrace(); }
+            } catch(IllegalStateException e) { e.printStackTrace(); mediaPlayer.release(); mediaPlayer = null; }
         }
     }
 }

@@ -16,6 +16,7 @@ import com.google.android.gms.ads.AdListener;
  * Shows the splash for 3000 ms, then requests an interstitial.
  */
 public class SplashScreen extends AppCompatActivity {
+    private final Handler handler = new Handler();
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -26,7 +27,7 @@ public class SplashScreen extends AppCompatActivity {
         AppController.checkUpdate();
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             public void run() {
                 // The failed-load and closed paths both open VoiceChanger and finish this
                 // activity, so Back does not return to the splash.
@@ -45,5 +46,12 @@ public class SplashScreen extends AppCompatActivity {
             }
         }, 3000);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Leaving the splash before the delay ends requests no ad and opens no main screen.
+        handler.removeCallbacksAndMessages(null);
     }
 }

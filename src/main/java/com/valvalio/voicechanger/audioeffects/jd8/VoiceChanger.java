@@ -197,6 +197,7 @@ public class VoiceChanger extends AppCompatActivity {
                             {
                                 voiceChangeTask.cancel(true);
                                 voiceChangeTask = null;
+                                pitchShiftingTask = speedShiftingTask = false;
                             }
                             catch (Exception e) {e.printStackTrace();}
                         }
@@ -241,6 +242,7 @@ public class VoiceChanger extends AppCompatActivity {
                             {
                                 voiceChangeTask.cancel(true);
                                 voiceChangeTask = null;
+                                speedShiftingTask = false;
                             }
                             catch (Exception e) {e.printStackTrace();}
                         }
@@ -293,6 +295,7 @@ public class VoiceChanger extends AppCompatActivity {
                             {
                                 voiceChangeTask.cancel(true);
                                 voiceChangeTask = null;
+                                pitchShiftingTask = false;
                             }
                             catch (Exception e) {e.printStackTrace();}
                         }
@@ -489,6 +492,7 @@ public class VoiceChanger extends AppCompatActivity {
             {
                 voiceChangeTask.cancel(true);
                 voiceChangeTask = null;
+                pitchShiftingTask = speedShiftingTask = false;
             }
             catch (Exception e) {e.printStackTrace();}
         }
@@ -569,7 +573,7 @@ public class VoiceChanger extends AppCompatActivity {
                     }
                     else
                         {
-                        try {mediaPlayer.setDataSource(new FileInputStream(file).getFD());}
+                        try (FileInputStream stream = new FileInputStream(file)) {mediaPlayer.setDataSource(stream.getFD());}
                         catch (IOException e) {
                             e.printStackTrace();
                         } catch (IllegalArgumentException e) {
@@ -600,7 +604,7 @@ public class VoiceChanger extends AppCompatActivity {
                 mediaPlayer.release();
                 mediaPlayer = null;
             }
-            catch (IllegalStateException e) {e.printStackTrace();}
+            catch (IllegalStateException e) {e.printStackTrace(); mediaPlayer.release(); mediaPlayer = null;}
         }
         // Flags and icon are reset even when no player exists, so callers can use this
         // unconditionally.
@@ -932,6 +936,9 @@ public class VoiceChanger extends AppCompatActivity {
                 // recording on the UI thread. It checks isMICRecording again because a new
                 // recording may have started before the post runs.
                 audioRECTime = 0;
+                // Waits until the record loop has written the WAV file, which can take longer
+                // than the timer's last sleep.
+                try { get(); } catch (Exception e) { e.printStackTrace(); }
                 if (!isCancelled())
                 {
                     runOnUI(new Runnable()
@@ -1013,6 +1020,7 @@ public class VoiceChanger extends AppCompatActivity {
                     }
                 }
                 mediaRecorder.stop();
+                mediaRecorder.release();
                 fileOutputStream.close();
 //======= Create WAV file & delete temp ===============
                 WAVUtils.copyWAVFile(currectTask.getTempFilePath(), currectTask.getRecordFilePath()
@@ -1083,9 +1091,9 @@ public class VoiceChanger extends AppCompatActivity {
                             VoiceEffect voiceEffect = new VoiceEffect(inputFile, type, pitch, VoiceChanger.this);
                             String outputFile = voiceEffect.getOutputFile();
                             isEffectApplayed = true;
-                            // pitchShiftingTask is cleared only here, after a PITCH task has
-                            // produced a file; until then, pitch seekbar releases start no new
-                            // task.
+                            // pitchShiftingTask is cleared here, after a PITCH task has
+                            // produced a file, or where another task cancels this one; until
+                            // then, pitch seekbar releases start no new task.
                             pitchShiftingTask = false;
                             return outputFile;
                         }
@@ -1098,9 +1106,9 @@ public class VoiceChanger extends AppCompatActivity {
                             VoiceEffect voiceEffect = new VoiceEffect(inputFile, type, speed1, VoiceChanger.this);
                             String outputFile = voiceEffect.getOutputFile();
                             isEffectApplayed = true;
-                            // speedShiftingTask is cleared only here, after a SPEED task has
-                            // produced a file; until then, speed seekbar releases start no new
-                            // task.
+                            // speedShiftingTask is cleared here, after a SPEED task has
+                            // produced a file, or where another task cancels this one; until
+                            // then, speed seekbar releases start no new task.
                             speedShiftingTask = false;
                             return outputFile;
                         }
@@ -1128,6 +1136,13 @@ public class VoiceChanger extends AppCompatActivity {
                 }
                 catch (Exception error) { error.printStackTrace(); }
             }
+            if (progressDialog != null) { try { progressDialog.dismiss(); progressDialog = null; } catch (Exception e) { e.printStackTrace(); } }
+        }
+
+        @Override
+        protected void onCancelled(Object result)
+        {
+            // A cancelled task gets no onPostExecute, so its dialog is dismissed here.
             if (progressDialog != null) { try { progressDialog.dismiss(); progressDialog = null; } catch (Exception e) { e.printStackTrace(); } }
         }
     }

@@ -65,6 +65,13 @@ public class AdsJobsTest extends AppTestSupport {
         splashThenNext();
         InterstitialAd.setTestFill(true);
         splashThenNext();
+        // Back before the 3 s: nothing opens later
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        ActivityController<SplashScreen> left = Robolectric.buildActivity(SplashScreen.class).setup();
+        left.get().onBackPressed();
+        left.pause().stop().destroy();
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertNull(shadowOf(left.get()).getNextStartedActivity());
     }
 
     private static void assertRecordsOpen(Activity activity) {

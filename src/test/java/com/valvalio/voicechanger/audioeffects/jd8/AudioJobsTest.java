@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.Spinner;
@@ -15,7 +16,9 @@ import com.valvalio.voicechanger.audioeffects.jd8.audio.VoiceEffect;
 import com.valvalio.voicechanger.audioeffects.jd8.audio.WAVUtils;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -34,6 +37,21 @@ public class AudioJobsTest extends AppTestSupport {
         VoiceChanger activity = record(voice, recording -> {
             assertTrue(((TextView) recording.findViewById(R.id.mpRecTime)).getText().toString().matches("00:0[1-9]"));
             for (int id : CONTROLS) assertFalse(recording.findViewById(id).isEnabled());
+            // the last read is short and outlasts the timer's second
+            boolean[] reading = {false};
+            ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+                @Override
+                public int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
+                    reading[0] = true;
+                    try {
+                        Thread.sleep(2000);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                    return 100;
+                }
+            });
+            waitFor(() -> reading[0]);
         });
         File input = new File(appFolder(), "input.wav");
         byte[] wav = read(input);
@@ -89,9 +107,9 @@ public class AudioJobsTest extends AppTestSupport {
         assertEquals(283, frequencyOf(outputs.get("Helium"), 1000, 5000), 10);
         assertEquals(400, frequencyOf(outputs.get("Chipmunk"), 1000, 5000), 10);
         // effect, its asset, the asset's share and the gain of the mix
-        Object[][] ambiences = {{"Forest", "walkinwoods.wav", 0.3, 0.8}, {"Water", "footsteps_in_water.wav", 0.2, 0.8},
+        Object[][] ambiences = {{"Forest", "walkinwoods.wav", 0.3, 0.8}, {"Water", "water.wav", 0.2, 0.8},
                 {"Rain", "rain.wav", 0.3, 0.8}, {"Train", "train.wav", 0.05, 0.8}, {"White noise", "white_noise.wav", 0.1, 0.6},
-                {"Footsteps in water", "water.wav", 0.2, 0.8}};
+                {"Footsteps in water", "footsteps_in_water.wav", 0.2, 0.8}};
         for (Object[] ambience : ambiences) {
             double[] sound = WAVUtils.normalizePCM(toDoubles(samplesOf(asset((String) ambience[1]))));
             double[] mix = new double[n];
@@ -117,6 +135,15 @@ public class AudioJobsTest extends AppTestSupport {
         assertEquals(1200, ((SeekBar) activity.findViewById(R.id.pitchSeekbar)).getProgress());
         assertTrue(playing(input.getPath()));
         assertEquals(283, frequencyOf(samplesOf(release(activity, R.id.pitchSeekbar, 600)), 1000, 5000), 3);
+
+        // an effect chosen before the pitch task ran cancels it, and the bar still works after
+        ShadowPausedAsyncTask.overrideExecutor(task -> {});
+        SeekBar pitch = activity.findViewById(R.id.pitchSeekbar);
+        shadowOf(pitch).getOnSeekBarChangeListener().onStopTrackingTouch(pitch);
+        spinner.setSelection(3);
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        assertEquals(283, frequencyOf(samplesOf(release(activity, R.id.pitchSeekbar, 600)), 1000, 5000), 3);
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) assertFalse(dialog.isShowing());
     }
 
     @Test

@@ -55,6 +55,9 @@ public class AudioRulesTest extends AppTestSupport {
         assertArrayEquals(new short[] {16384, 32767, -32767, 0}, samplesOf(bytes));
         assertArrayEquals(new double[] {16384, 32767, -32767, 0}, new WAVUtils(file).getAmplitudes(), 0);
         assertThrows(WAVFileException.class, () -> WAVFile.newWavFile(file, 1, 4, 8, 8000));
+        // a raw take that can't be wrapped, as the WAV path is a folder, is left as it was
+        WAVUtils.copyWAVFile(file.getPath(), context.getFilesDir().getPath(), 8000, (byte) 16, 4);
+        assertEquals(52, file.length());
     }
 
     @Test

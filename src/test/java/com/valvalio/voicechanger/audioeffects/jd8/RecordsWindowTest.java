@@ -80,29 +80,35 @@ public class RecordsWindowTest extends AppTestSupport {
         assertEquals("00:09", text(list.getChildAt(1 - firstRow), R.id.item_duration));
         assertEquals(View.GONE, window.findViewById(R.id.window_empty_message).getVisibility());
 
-        shadowOf(list).performItemClick(firstRow);
-        assertTrue(playing(first.getPath()));
-        shadowOf(list).performItemClick(firstRow);
+        File played = firstRow == 1 ? first : second;
+        File above = firstRow == 1 ? second : first;
+        shadowOf(list).performItemClick(1);
+        assertTrue(playing(played.getPath()));
+        shadowOf(list).performItemClick(1);
         assertFalse(lastPlayer().isReallyPlaying());
-        shadowOf(list).performItemClick(firstRow);
-        assertTrue(playing(first.getPath()));
+        shadowOf(list).performItemClick(1);
+        assertTrue(playing(played.getPath()));
 
-        longPress(list, firstRow);
+        longPress(list, 0);
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(context.getString(R.string.message_file_delete), ((TextView) prompt.findViewById(R.id.window_title)).getText().toString());
         prompt.findViewById(R.id.noBtn).performClick();
         assertFalse(prompt.isShowing());
-        assertTrue(first.exists());
+        assertTrue(above.exists());
         assertEquals(2, list.getCount());
 
-        longPress(list, firstRow);
-        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.yesBtn).performClick();
-        assertFalse(first.exists());
-        assertEquals(1, list.getCount());
-        assertEquals(View.GONE, window.findViewById(R.id.window_empty_message).getVisibility());
         longPress(list, 0);
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.yesBtn).performClick();
-        assertFalse(second.exists());
+        assertFalse(above.exists());
+        assertEquals(1, list.getCount());
+        assertEquals(View.GONE, window.findViewById(R.id.window_empty_message).getVisibility());
+        // the playing record moved up a row: a tap there pauses it
+        ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+        shadowOf(list).performItemClick(0);
+        assertFalse(lastPlayer().isReallyPlaying());
+        longPress(list, 0);
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.yesBtn).performClick();
+        assertFalse(played.exists());
         assertEquals(View.VISIBLE, window.findViewById(R.id.window_empty_message).getVisibility());
     }
 

@@ -70,7 +70,7 @@ public class AudioRecordUtils {
                 File wavFile = new File(wavFilePath);
                 if (wavFile.exists()) {
                         try {
-                            wavFile.delete();
+                            return wavFile.delete();
                         }
                         catch (Exception ex) {
                             ex.printStackTrace();
@@ -201,7 +201,7 @@ public class AudioRecordUtils {
                             // The last "_" part minus its last four characters, the ".wav"
                             // extension, must parse as epoch milliseconds. Files where it does not
                             // are skipped.
-                            if(splitData[0].equals("audio") || splitData[1].equals("record")){
+                            if(splitData[0].equals("audio") && splitData[1].equals("record")){
                                 try {
                                     String dSource = splitData[splitData.length-1].substring(0, splitData[splitData.length-1].length()-4);
                                     Long mil = Long.parseLong(dSource);
@@ -220,7 +220,7 @@ public class AudioRecordUtils {
                                     files.add(recordsListViewItem);
                                     i++;
                                 }
-                                catch (NumberFormatException e) {
+                                catch (NumberFormatException | StringIndexOutOfBoundsException e) {
                                     e.printStackTrace();
                                 }
                             }

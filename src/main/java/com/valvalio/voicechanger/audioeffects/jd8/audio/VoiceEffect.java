@@ -455,10 +455,10 @@ public class VoiceEffect {
     private double[] waterModulationEffect(double[] samples, int sampleRate) {
         double[] fInWater_samples = {};
 
-        byte[] audioFw = readAudioFileBytesFromAssets("footsteps_in_water.wav");
+        byte[] audioFw = readAudioFileBytesFromAssets("water.wav");
         WAVUtils wavUtils_ = new WAVUtils(audioFw);
 
-        // Normalize footsteps_in_water
+        // Normalize water
         double[] fw = WAVUtils.normalizePCM(wavUtils_.getAmplitudes());
 
         if(samples.length > fw.length) {
@@ -503,10 +503,10 @@ public class VoiceEffect {
     private double[] waterstepsModulationEffect(double[] samples, int sampleRate) {
         double[] waterSteps_samples = {};
 
-        byte[] audioWs = readAudioFileBytesFromAssets("water.wav");
+        byte[] audioWs = readAudioFileBytesFromAssets("footsteps_in_water.wav");
         WAVUtils wavUtils_ = new WAVUtils(audioWs);
 
-        // Normalize water
+        // Normalize footsteps_in_water
         double[] ws = WAVUtils.normalizePCM(wavUtils_.getAmplitudes());
 
         if(samples.length > ws.length) {
@@ -725,7 +725,7 @@ public class VoiceEffect {
         lowerOrder[0] = coefficient * higherOrder[0];
         output[0] = lowerOrder[0] * coefficient;
 
-        for(int i=2; i<samples.length; i++) {
+        for(int i=1; i<samples.length; i++) {
             try {
                 // (x(n) - y(n-1) - Beta*v(n-1))
                 higherOrder[i] = samples[i] - output[i-1] - m_beta*lowerOrder[i-1];

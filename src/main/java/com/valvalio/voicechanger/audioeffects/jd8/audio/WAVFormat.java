@@ -1,5 +1,6 @@
 package com.valvalio.voicechanger.audioeffects.jd8.audio;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -67,7 +68,7 @@ public class WAVFormat {
         try {
             // Read the entire audio file into a byte array
             is = new FileInputStream(f);
-            is.read(byteArray);
+            new DataInputStream(is).readFully(byteArray);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {

@@ -284,6 +284,8 @@ public class WAVUtils {
             fileOutputStream = new FileOutputStream(outputWav);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            try { fileInputStream.close(); } catch (IOException ex) { ex.printStackTrace(); }
+            return;
         }
 
         try {
@@ -296,16 +298,16 @@ public class WAVUtils {
             addWAVHeader(fileOutputStream, audioLength, totalDataLen, channi, 1, byteRate, channelNumber);
 
             //Copy raw date
-            while (fileInputStream.read(data) != -1) {
-                fileOutputStream.write(data);
+            int read;
+            while ((read = fileInputStream.read(data)) != -1) {
+                fileOutputStream.write(data, 0, read);
             }
-
-            fileInputStream.close();
-            fileOutputStream.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try { fileInputStream.close(); fileOutputStream.close(); } catch (IOException e) { e.printStackTrace(); }
         }
     }
 
@@ -324,6 +326,7 @@ public class WAVUtils {
             MediaMetadataRetriever metadataRetriever = new MediaMetadataRetriever();
             metadataRetriever.setDataSource(context, uri);
             sec = Integer.parseInt(metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+            try { metadataRetriever.release(); } catch (IOException e) { e.printStackTrace(); }
         }
         // For example, 125,000 ms gives 2 minutes and 5 seconds, shown as "02:05". Minutes are not
         // capped, so 6,000,000 ms shows as "100:00".

@@ -80,10 +80,8 @@ public class FileUtil {
      * so the caller never learns the write did not happen.
      */
     public static void saveFileToSdCard(File file, String content) {
-        try {
-            FileOutputStream fos = new FileOutputStream(file);
+        try (FileOutputStream fos = new FileOutputStream(file)) {
             fos.write(content.getBytes(Util.UTF_8));
-            fos.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {

@@ -27,12 +27,12 @@ public class MyRecyclerView extends RecyclerView {
     private int oldCount = 0;
 
     /**
-     * Resizes only when the child count changes. Every row is taken to be as tall as the first one
-     * plus 1 px: three 100 px rows give 303 px.
+     * Resizes only when the child count changes and some row is shown. Every row is taken to be as
+     * tall as the first one plus 1 px: three 100 px rows give 303 px.
      */
     @Override public void onDraw(Canvas c) {
 
-        if (getChildCount() != oldCount) {
+        if (getChildCount() != oldCount && getChildCount() > 0) {
             int height = 1+getChildAt(0).getHeight();
 
             oldCount = getChildCount();

@@ -24,7 +24,6 @@ import com.facebook.ads.AdError;
 import com.facebook.ads.AdListener;
 import com.valvalio.voicechanger.audioeffects.jd8.Ads.adsconfig.AdsConfig;
 import com.valvalio.voicechanger.audioeffects.jd8.Ads.receiver.ConnectivityChangeReceiver;
-import com.valvalio.voicechanger.audioeffects.jd8.Ads.rest.model.HomeAdsData;
 import com.valvalio.voicechanger.audioeffects.jd8.Ads.utils.RequestUtils;
 import com.valvalio.voicechanger.audioeffects.jd8.Ads.utils.UpdateUtils;
 import com.valvalio.voicechanger.audioeffects.jd8.audio.AudioRecordUtils;
@@ -68,8 +67,8 @@ public class RecordsWindow extends Activity implements View.OnClickListener {
         setContentView(R.layout.records_window);
         localActivity = this;
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        final TextView windowMessage = (TextView) findViewById(R.id.window_empty_message);
-        final ListView recordsListView = (ListView) findViewById(R.id.recordsListView);
+        final TextView windowMessage = findViewById(R.id.window_empty_message);
+        final ListView recordsListView = findViewById(R.id.recordsListView);
         // This list is shared by the adapter and all handlers. Removing an item from it must be
         // followed by notifyDataSetChanged.
         final List < RecordsListViewItem > recordsItems = AudioRecordUtils.readSavedRecords(getApplicationContext());
@@ -78,7 +77,7 @@ public class RecordsWindow extends Activity implements View.OnClickListener {
         recordsListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(final AdapterView < ? > parent, final View view, final int position, final long id) {
-                String filePath = ((RecordsListViewItem)(recordsItems.get(position))).getFilePath();
+                String filePath = recordsItems.get(position).getFilePath();
                 // A null or empty path is ignored with no change to player state.
                 if (filePath != null && filePath.length() > 0) {
                     try {
@@ -214,14 +213,14 @@ public class RecordsWindow extends Activity implements View.OnClickListener {
                 alertDialogBuilderUserInput.setView(promptView);
                 final AlertDialog alertDialog = alertDialogBuilderUserInput.create();
                 alertDialog.show();
-                TextView windowTitle = (TextView)(promptView.findViewById(R.id.window_title));
+                TextView windowTitle = promptView.findViewById(R.id.window_title);
                 windowTitle.setText(getApplicationContext().getResources().getString(R.string.message_file_delete));
                 promptView.findViewById(R.id.yesBtn).setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         // Uses the position captured at long press. The file is removed from
                         // storage and the row from the list. An emptied list shows the empty
                         // message again.
-                        String filePath = ((RecordsListViewItem)(recordsItems.get(position))).getFilePath();
+                        String filePath = recordsItems.get(position).getFilePath();
                         File file = new File(filePath);
                         file.delete();
                         recordsItems.remove(position);
@@ -256,8 +255,8 @@ public class RecordsWindow extends Activity implements View.OnClickListener {
         }
         final Animation zoomOutImgAnimation = AnimationUtils.loadAnimation(this, R.anim.zoom_out_img_animation);
         final Animation zoomInImgAnimation = AnimationUtils.loadAnimation(this, R.anim.zoom_in_img_animation);
-        llAdView = (RelativeLayout) findViewById(R.id.llAdView);
-        imgAd = (ImageView) findViewById(R.id.imgAd);
+        llAdView = findViewById(R.id.llAdView);
+        imgAd = findViewById(R.id.imgAd);
         imgAd.setOnClickListener(this);
         // Zoom in and out alternately so the ad icon keeps pulsing.
         llAdView.startAnimation(zoomInImgAnimation);
@@ -284,7 +283,7 @@ public class RecordsWindow extends Activity implements View.OnClickListener {
         try {
             // A banner is attempted only when connected. Otherwise the area is hidden. Any
             // exception here is swallowed.
-            adView = (RelativeLayout) findViewById(R.id.adView);
+            adView = findViewById(R.id.adView);
             if (ConnectivityChangeReceiver.isConnected()) {
                 loadBannerAd(true, false);
             } else {
@@ -298,7 +297,7 @@ public class RecordsWindow extends Activity implements View.OnClickListener {
         // Opens the link of the ad at the shared index, then advances the index and wraps it at
         // the list size. For example, with 3 ads, index 2 becomes 0.
         if (v.getId() == R.id.imgAd) {
-            RequestUtils.selectRateUs(localActivity, ((HomeAdsData.AdsSubData) UpdateUtils.homeAdsData.getAdvDetailCircleAds().get(AdsConfig.blinkAdsCountnew)).getAppLink());
+            RequestUtils.selectRateUs(localActivity, UpdateUtils.homeAdsData.getAdvDetailCircleAds().get(AdsConfig.blinkAdsCountnew).getAppLink());
             AdsConfig.blinkAdsCountnew++;
             if (AdsConfig.blinkAdsCountnew == UpdateUtils.homeAdsData.getAdvDetailCircleAds().size())
                 AdsConfig.blinkAdsCountnew = 0;
@@ -315,7 +314,7 @@ public class RecordsWindow extends Activity implements View.OnClickListener {
         if (AdsConfig.blinkAdsCountnew == UpdateUtils.homeAdsData.getAdvDetailCircleAds().size())
             AdsConfig.blinkAdsCountnew = 0;
         llAdView.setVisibility(View.VISIBLE);
-        String img = "http://ads.example/" + ((HomeAdsData.AdsSubData) UpdateUtils.homeAdsData.getAdvDetailCircleAds().get(AdsConfig.blinkAdsCountnew)).getAppIcon();
+        String img = "http://ads.example/" + UpdateUtils.homeAdsData.getAdvDetailCircleAds().get(AdsConfig.blinkAdsCountnew).getAppIcon();
         Glide.with(localActivity).load(img).into(imgAd);
     }
 

@@ -20,7 +20,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.ContextMenu;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
@@ -129,9 +128,9 @@ public class VoiceChanger extends AppCompatActivity {
         localActivity = VoiceChanger.this;
         UIHandler = new Handler(Looper.getMainLooper());
 //============ Records Time ===========================
-        audioRECTimeLabel = (TextView) findViewById(R.id.mpRecTime);
+        audioRECTimeLabel = findViewById(R.id.mpRecTime);
 //============ Record Button===========================
-        audioRECButton = (ImageButton) findViewById(R.id.mpRecBtn);
+        audioRECButton = findViewById(R.id.mpRecBtn);
         audioRECButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (isMICRecording) {
@@ -169,13 +168,13 @@ public class VoiceChanger extends AppCompatActivity {
                         audioRECTask = null;
                     }
                     audioRECTask = new RecordAudioTask();
-                    audioRECTask.execute(new AudioRecordUtils[]{audioRecordUtils});
+                    audioRECTask.execute(audioRecordUtils);
                 }
             }
         });
 //============ Spinner Voice Effects =======================
         final String[] effects = VoiceEffect.effects;
-        voiceEffectsSpinner = (Spinner) findViewById(R.id.voiceEffectsSpinner);
+        voiceEffectsSpinner = findViewById(R.id.voiceEffectsSpinner);
         voiceEffectsSpinner.setPrompt(context.getResources().getString(R.string.message_voice_effects));
         SpinnerViewAdapter spinnerViewAdapter = new SpinnerViewAdapter(this, R.layout.effects_spinner_row, effects);
         voiceEffectsSpinner.setAdapter(spinnerViewAdapter);
@@ -212,7 +211,7 @@ public class VoiceChanger extends AppCompatActivity {
             }
         });
 //============ Pitch Seekbar =======================
-        pitchSeekbar = (SeekBar) findViewById(R.id.pitchSeekbar);
+        pitchSeekbar = findViewById(R.id.pitchSeekbar);
         pitchSeekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             }
@@ -254,7 +253,7 @@ public class VoiceChanger extends AppCompatActivity {
             }
         });
 //============ Pitch Reset Button =======================
-        pitchSeekbarResetButton = (Button) findViewById(R.id.pitchSeekbarResetBtn);
+        pitchSeekbarResetButton = findViewById(R.id.pitchSeekbarResetBtn);
         pitchSeekbarResetButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 pitchSeekbar.setProgress(1200);
@@ -274,7 +273,7 @@ public class VoiceChanger extends AppCompatActivity {
             }
         });
 //============ Speed Seekbar =======================
-        speedSeekbar = (SeekBar) findViewById(R.id.speedSeekbar);
+        speedSeekbar = findViewById(R.id.speedSeekbar);
         speedSeekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {}
             public void onStartTrackingTouch(SeekBar seekBar) {}
@@ -288,7 +287,7 @@ public class VoiceChanger extends AppCompatActivity {
                         voiceEffectsSpinner.setSelection(0);
                         speedShiftingTask=true;
                         //Maps seekbar progress to the speed value passed to the effect.
-                        speed1 = (int) ((int) seekBar.getProgress()*1.0/0.16+3500);
+                        speed1 = (int) (seekBar.getProgress()/0.16+3500);
                         if (voiceChangeTask != null)
                         {
                             try
@@ -307,7 +306,7 @@ public class VoiceChanger extends AppCompatActivity {
             }
         });
 //============ Speed Reset Button =======================
-        speedSeekbarResetButton = (Button) findViewById(R.id.speedSeekbarResetBtn);
+        speedSeekbarResetButton = findViewById(R.id.speedSeekbarResetBtn);
         speedSeekbarResetButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 speedSeekbar.setProgress(1200);
@@ -322,7 +321,7 @@ public class VoiceChanger extends AppCompatActivity {
             }
         });
 //============ Play Button =======================
-        playButton = (ImageButton) findViewById(R.id.mpPlayBtn);
+        playButton = findViewById(R.id.mpPlayBtn);
         playButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v)
             {
@@ -352,7 +351,7 @@ public class VoiceChanger extends AppCompatActivity {
             }
         });
 //============ Save Button =======================
-        saveButton = (ImageButton) findViewById(R.id.mpSaveBtn);
+        saveButton = findViewById(R.id.mpSaveBtn);
         saveButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v)
             {
@@ -380,14 +379,14 @@ public class VoiceChanger extends AppCompatActivity {
         });
 
 //============ Records Button =======================
-        recordsButton = (ImageButton) findViewById(R.id.mpRecordsBtn);
+        recordsButton = findViewById(R.id.mpRecordsBtn);
         recordsButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 recordsClick(true);
             }
         });
 //============ Share Button =======================
-        shareButton = (ImageButton) findViewById(R.id.mpShareBtn);
+        shareButton = findViewById(R.id.mpShareBtn);
         shareButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 showShareWindow();
@@ -448,8 +447,7 @@ public class VoiceChanger extends AppCompatActivity {
 
     public boolean onCreateOptionsMenu(Menu menu)
     {
-        MenuInflater menuinflater = getMenuInflater();
-        menuinflater.inflate(R.menu.main_menu, menu);
+        getMenuInflater().inflate(R.menu.main_menu, menu);
         return true;
     }
 
@@ -461,8 +459,7 @@ public class VoiceChanger extends AppCompatActivity {
                 showAboutWindow();
                 return true;
             case R.id.menu_rateus:
-                Intent browserIntent = new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=com.valvalio.voicechanger.audioeffects.jd8"));
-                startActivity(browserIntent);
+                startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=com.valvalio.voicechanger.audioeffects.jd8")));
                 return true;
             case R.id.menu_exit:
                 finish();
@@ -476,8 +473,7 @@ public class VoiceChanger extends AppCompatActivity {
 
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
-        MenuInflater menuinflater = getMenuInflater();
-        menuinflater.inflate(R.menu.rec_context_menu, menu);
+        getMenuInflater().inflate(R.menu.rec_context_menu, menu);
     }
 
 	@Override
@@ -714,9 +710,9 @@ public class VoiceChanger extends AppCompatActivity {
         dialog.setContentView(R.layout.about_window);
         dialog.setCancelable(true);
         dialog.setTitle(context.getResources().getString(R.string.about_title));
-        final TextView text_version = (TextView) dialog.findViewById(R.id.tvversion);
+        final TextView text_version = dialog.findViewById(R.id.tvversion);
         text_version.setText("1.0");
-        ((View) dialog.findViewById(R.id.about_logo)).setOnClickListener(new View.OnClickListener()
+        dialog.findViewById(R.id.about_logo).setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View v)
             {
@@ -1024,7 +1020,7 @@ public class VoiceChanger extends AppCompatActivity {
                 fileOutputStream.close();
 //======= Create WAV file & delete temp ===============
                 WAVUtils.copyWAVFile(currectTask.getTempFilePath(), currectTask.getRecordFilePath()
-                        , (long) AUDIO_RECORD_SAMPLE_RATE, AUDIO_RECORD_BITS_PER_SAMPLE, recordBufferSize);
+                        , AUDIO_RECORD_SAMPLE_RATE, AUDIO_RECORD_BITS_PER_SAMPLE, recordBufferSize);
                 currectTask.deleteRecordFile(currectTask.getTempFilePath());
             } catch (Exception error) { error.printStackTrace(); }
             return null;

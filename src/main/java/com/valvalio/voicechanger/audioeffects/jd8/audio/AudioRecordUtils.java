@@ -204,7 +204,7 @@ public class AudioRecordUtils {
                             if(splitData[0].equals("audio") && splitData[1].equals("record")){
                                 try {
                                     String dSource = splitData[splitData.length-1].substring(0, splitData[splitData.length-1].length()-4);
-                                    Long mil = Long.parseLong(dSource);
+                                    long mil = Long.parseLong(dSource);
                                     Calendar c = Calendar.getInstance();
                                     c.setTimeInMillis(mil);
 

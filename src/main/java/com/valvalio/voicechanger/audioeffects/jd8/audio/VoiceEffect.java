@@ -90,7 +90,7 @@ public class VoiceEffect {
                             PitchShifter engine = new PitchShifter();
                             // Audio is treated as 8000 samples per second here and in every effect
                             // below, whatever rate the input file had.
-                            double[] shifted = engine.shiftPitch(value_i, amplitudes.length, 8000, (amplitudes));
+                            double[] shifted = engine.shiftPitch(value_i, amplitudes.length, 8000, amplitudes);
 
                             for(int i=0; i<shifted.length; i++) {
                                 try {
@@ -245,16 +245,12 @@ public class VoiceEffect {
         PitchShifter engine = new PitchShifter();
         // Helium passes -600 and Chipmunk passes -1200 to the same shifter. Only the amount
         // differs between the two effects.
-        double[] shifted = engine.shiftPitch(-2*300, samples.length, sampleRate, (samples));
-
-        return shifted;
+        return engine.shiftPitch(-2*300, samples.length, sampleRate, samples);
     }
 
     private double[] chipmunkEffect(double[] samples, float sampleRate) {
         PitchShifter engine = new PitchShifter();
-        double[] shifted = engine.shiftPitch(-4*300, samples.length, sampleRate, (samples));
-
-        return shifted;
+        return engine.shiftPitch(-4*300, samples.length, sampleRate, samples);
     }
 
     /* AUDIO MODULATION EFFECTS */
@@ -273,7 +269,7 @@ public class VoiceEffect {
         if(samples.length > mne.length) {
             try {
                 // Repeat the ambience until it covers the whole input
-                int count = (int) (samples.length/mne.length)+1;
+                int count = samples.length/mne.length+1;
                 // Worked example: 20000 voice samples with an 8000-sample ambience gives count =
                 // 20000/8000 + 1 = 3, a 24000-sample buffer. An exact multiple such as 16000 still
                 // gets one spare copy.
@@ -323,7 +319,7 @@ public class VoiceEffect {
         if(samples.length > wn.length) {
             try {
                 // Repeat the noise until it covers the whole input
-                int count = (int) (samples.length/wn.length)+1;
+                int count = samples.length/wn.length+1;
                 int duration = wn.length;
                 whiteNoise_samples = new double[duration*count];
                 int copied = 0;
@@ -371,7 +367,7 @@ public class VoiceEffect {
         if(samples.length > ww.length) {
             try {
                 // Repeat the ambience until it covers the whole input
-                int count = (int) (samples.length/ww.length)+1;
+                int count = samples.length/ww.length+1;
                 int duration = ww.length;
                 walkWoods_samples = new double[duration*count];
                 int copied = 0;
@@ -417,7 +413,7 @@ public class VoiceEffect {
         if(samples.length > tr.length) {
             try {
                 // Repeat the ambience until it covers the whole input
-                int count = (int) (samples.length/tr.length)+1;
+                int count = samples.length/tr.length+1;
                 int duration = tr.length;
                 train_samples = new double[duration*count];
                 int copied = 0;
@@ -464,7 +460,7 @@ public class VoiceEffect {
         if(samples.length > fw.length) {
             try {
                 // Repeat the ambience until it covers the whole input
-                int count = (int) (samples.length/fw.length)+1;
+                int count = samples.length/fw.length+1;
                 int duration = fw.length;
                 fInWater_samples = new double[duration*count];
                 int copied = 0;
@@ -512,7 +508,7 @@ public class VoiceEffect {
         if(samples.length > ws.length) {
             try {
                 // Repeat the ambience until it covers the whole input
-                int count = (int) (samples.length/ws.length)+1;
+                int count = samples.length/ws.length+1;
                 int duration = ws.length;
                 waterSteps_samples = new double[duration*count];
                 int copied = 0;
@@ -588,7 +584,7 @@ public class VoiceEffect {
         System.arraycopy(modulator_decr, 0, modulator, modulator_incr.length, modulator.length - modulator_incr.length);
 
         // Span these pattern across the song frequency
-        int count = (int) (samples.length/modulator.length)+1;
+        int count = samples.length/modulator.length+1;
         // The pattern is tiled past the input's end, the same way the ambience effects loop their
         // recordings.
         int duration = modulator.length;
@@ -699,7 +695,7 @@ public class VoiceEffect {
         System.arraycopy(modulator_decr, 0, modulator, modulator_incr.length, modulator.length - modulator_incr.length);
 
         // Span these pattern across the song frequency
-        int count = (int) (samples.length/modulator.length)+1;
+        int count = samples.length/modulator.length+1;
         int duration = modulator.length;
         double[] modulator_span = new double[duration*count];
         int copied = 0;
@@ -857,7 +853,7 @@ public class VoiceEffect {
 
         double linear_gain_end = .9;
 
-        double linear_gain_delta = Math.abs(linear_gain_end)/samples.length * 1;
+        double linear_gain_delta = Math.abs(linear_gain_end)/samples.length;
 
         for(int i=0; i<samples.length; i++) {
             try {
@@ -878,7 +874,7 @@ public class VoiceEffect {
 
         double linear_gain_end = -.9;
 
-        double linear_gain_delta = Math.abs(linear_gain_end)/(double)samples.length * 1;
+        double linear_gain_delta = Math.abs(linear_gain_end)/samples.length;
 
         for(int i=0; i<samples.length; i++) {
             try {

@@ -84,7 +84,7 @@ public class WAVUtils {
                     bufferSignedInt = (data[i * 2] << 8) | (data[2 * i + 1] & 0xff);
 
                     //Add to array
-                    toTransformTime[i] = (double) bufferSignedInt;
+                    toTransformTime[i] = bufferSignedInt;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -106,7 +106,7 @@ public class WAVUtils {
                     bufferSighnedInt = (data[i * 2 + 1] << 8) | (data[2 * i] & 0xff);
 
                     //Add to array
-                    transformedFrequency[i] = (double) bufferSighnedInt;
+                    transformedFrequency[i] = bufferSighnedInt;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -267,7 +267,7 @@ public class WAVUtils {
         FileOutputStream fileOutputStream = null;
 
         //Byte rate of mono audio
-        long byteRate = channelNumber * channi * 1L / 8L;
+        long byteRate = channelNumber * channi / 8L;
 
         //Read snippet of data
         byte[] data = new byte[frequency];

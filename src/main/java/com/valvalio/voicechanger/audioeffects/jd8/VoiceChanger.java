@@ -118,7 +118,7 @@ public class VoiceChanger extends AppCompatActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);// no title bar
         // Runtime permission requests exist only from API 23; older versions grant the manifest
         // permissions at install.
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO}, 101);
         }
         setContentView(R.layout.main_screen);
@@ -459,7 +459,7 @@ public class VoiceChanger extends AppCompatActivity {
                 showAboutWindow();
                 return true;
             case R.id.menu_rateus:
-                startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=com.valvalio.voicechanger.audioeffects.jd8")));
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.valvalio.voicechanger.audioeffects.jd8")));
                 return true;
             case R.id.menu_exit:
                 finish();
@@ -668,7 +668,7 @@ public class VoiceChanger extends AppCompatActivity {
         {
             subject = getResources().getString(R.string.share_title);
             message = getResources().getString(R.string.share_message) + " https://play.google.com/store/apps/details?id=com.valvalio.voicechanger.audioeffects.jd8";
-            Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+            Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("audio/wav");
             shareIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
             shareIntent.putExtra(Intent.EXTRA_TEXT, message);
@@ -678,7 +678,7 @@ public class VoiceChanger extends AppCompatActivity {
             if (audioRecordUtils != null)
             {
                 String filePath = "";
-                if(Build.VERSION.SDK_INT >= 24) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     if (!isEffectApplayed) filePath = audioRecordUtils.getRecordFilePath();
                     else filePath = outputFilePath;
                     uri = FileProvider.getUriForFile(this, "com.valvalio.voicechanger.audioeffects.jd8.fileprovider", new File(filePath));
@@ -716,7 +716,7 @@ public class VoiceChanger extends AppCompatActivity {
         {
             public void onClick(View v)
             {
-                startActivity(new Intent("android.intent.action.VIEW", Uri.parse(getResources().getString(R.string.about_site_url))));
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getResources().getString(R.string.about_site_url))));
             }
         });
         dialog.show();
@@ -878,7 +878,7 @@ public class VoiceChanger extends AppCompatActivity {
         }
         else
         {
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 finishAffinity();
             }
             System.exit(0);

@@ -37,7 +37,7 @@ public class AudioRecordUtils {
      */
     public synchronized String getRecordFilePath(String saveFolder, String recName) {
 
-        java.io.File fFil = new java.io.File(Environment.getExternalStorageDirectory().getPath(), saveFolder);
+        File fFil = new File(Environment.getExternalStorageDirectory().getPath(), saveFolder);
         if (!fFil.exists())
             try {
                 fFil.mkdirs();
@@ -130,7 +130,7 @@ public class AudioRecordUtils {
      */
     public synchronized String getTempRecordFilePath(String saveFolder, String recName) {
 
-        java.io.File fFil = new java.io.File(Environment.getExternalStorageDirectory().getPath(), saveFolder);
+        File fFil = new File(Environment.getExternalStorageDirectory().getPath(), saveFolder);
         if (!fFil.exists())
             try {
                 fFil.mkdirs();
@@ -140,7 +140,7 @@ public class AudioRecordUtils {
             }
         String filePath = fFil.getAbsolutePath() + "/" + recName;
 
-        java.io.File tempFil = new java.io.File(filePath);
+        File tempFil = new File(filePath);
         if (tempFil.exists())
             try {
                 tempFil.delete();
@@ -241,6 +241,6 @@ public class AudioRecordUtils {
     }
 
     private static  boolean isSDCardAvailable() {
-        return Environment.getExternalStorageState().equals("mounted");
+        return Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
     }
 }

@@ -251,7 +251,7 @@ public class WAVUtils {
 
         // Writes exactly 44 bytes, so both lengths must be known before any audio is written, and
         // the audio must follow directly.
-        fileOutputStream.write(header, 0, 44);
+        fileOutputStream.write(header, 0, WAVFormat.WAV_HEADER_SIZE);
     }
 
     /**

@@ -1,6 +1,5 @@
 package com.valvalio.voicechanger.audioeffects.jd8.views;
 
-import android.annotation.SuppressLint;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -27,11 +26,8 @@ public class RecordsListViewAdapter extends ArrayAdapter<RecordsListViewItem> {
         this.context = context;
     }
 
-    @SuppressLint("WrongConstant")
     public View getView(int position, View convertView, ViewGroup parent) {
-        // The literal equals Context.LAYOUT_INFLATER_SERVICE; the WrongConstant suppression above
-        // covers it.
-        LayoutInflater inflater = (LayoutInflater) context.getSystemService("layout_inflater");
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Each call inflates a fresh row and never reuses convertView, so the holder only ever
         // describes this row.
         View rowView = inflater.inflate(R.layout.records_list_row, null);

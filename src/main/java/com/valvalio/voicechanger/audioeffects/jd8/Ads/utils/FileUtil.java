@@ -18,11 +18,10 @@ public class FileUtil {
     public static Uri selectedImageUri;
 
     /**
-     * Compares against the literal value of Environment.MEDIA_MOUNTED, so read-only or removed
-     * storage counts as unavailable.
+     * Only Environment.MEDIA_MOUNTED counts, so read-only or removed storage counts as unavailable.
      */
     private static boolean isSDAvailable() {
-        return Environment.getExternalStorageState().equals("mounted");
+        return Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
     }
 
     private static String getPicturesDir(String albumName) {

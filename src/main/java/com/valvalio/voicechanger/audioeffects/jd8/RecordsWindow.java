@@ -297,10 +297,10 @@ public class RecordsWindow extends Activity implements View.OnClickListener {
         // Opens the link of the ad at the shared index, then advances the index and wraps it at
         // the list size. For example, with 3 ads, index 2 becomes 0.
         if (v.getId() == R.id.imgAd) {
-            RequestUtils.selectRateUs(localActivity, UpdateUtils.homeAdsData.getAdvDetailCircleAds().get(AdsConfig.blinkAdsCountnew).getAppLink());
-            AdsConfig.blinkAdsCountnew++;
-            if (AdsConfig.blinkAdsCountnew == UpdateUtils.homeAdsData.getAdvDetailCircleAds().size())
-                AdsConfig.blinkAdsCountnew = 0;
+            RequestUtils.selectRateUs(localActivity, UpdateUtils.homeAdsData.getAdvDetailCircleAds().get(AdsConfig.blinkAdsIndex).getAppLink());
+            AdsConfig.blinkAdsIndex++;
+            if (AdsConfig.blinkAdsIndex == UpdateUtils.homeAdsData.getAdvDetailCircleAds().size())
+                AdsConfig.blinkAdsIndex = 0;
         }
     }
 
@@ -310,11 +310,11 @@ public class RecordsWindow extends Activity implements View.OnClickListener {
      * sure the list exists and is non-empty.
      */
     private void showBlinkingAds() {
-        AdsConfig.blinkAdsCountnew++;
-        if (AdsConfig.blinkAdsCountnew == UpdateUtils.homeAdsData.getAdvDetailCircleAds().size())
-            AdsConfig.blinkAdsCountnew = 0;
+        AdsConfig.blinkAdsIndex++;
+        if (AdsConfig.blinkAdsIndex == UpdateUtils.homeAdsData.getAdvDetailCircleAds().size())
+            AdsConfig.blinkAdsIndex = 0;
         llAdView.setVisibility(View.VISIBLE);
-        String img = "http://ads.example/" + UpdateUtils.homeAdsData.getAdvDetailCircleAds().get(AdsConfig.blinkAdsCountnew).getAppIcon();
+        String img = "http://ads.example/" + UpdateUtils.homeAdsData.getAdvDetailCircleAds().get(AdsConfig.blinkAdsIndex).getAppIcon();
         Glide.with(localActivity).load(img).into(imgAd);
     }
 
@@ -337,9 +337,9 @@ public class RecordsWindow extends Activity implements View.OnClickListener {
      * that failure. The flags choose the step, and (false, false) is the last one. Any exception
      * hides the banner area.
      */
-    private void loadBannerAd(boolean facbook, final boolean admob) {
+    private void loadBannerAd(boolean facebook, final boolean admob) {
         try {
-            if (facbook) {
+            if (facebook) {
                 adView.addView(AdsConfig.setFbBanner(this, new AdListener() {
                     public void onError(Ad ad, AdError error) {
                         loadBannerAd(false, true);

@@ -109,7 +109,7 @@ public class VoiceChanger extends AppCompatActivity {
 
     public int pos;
     public int cent;
-    public int speed1;
+    public int speed;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -220,7 +220,7 @@ public class VoiceChanger extends AppCompatActivity {
             public void onStopTrackingTouch(SeekBar seekBar) {
                 // A release starts a task only when a recording exists and no pitch task is
                 // running.
-                if (audioRecordUtils != null && pitchShiftingTask == false){
+                if (audioRecordUtils != null && !pitchShiftingTask){
                     try
                     {
                         pos=0;
@@ -228,11 +228,9 @@ public class VoiceChanger extends AppCompatActivity {
                         pitchShiftingTask=true;
                         //Pitch shifting from 0 to 2400 cent.
                         //Pitch base =1200 cent.
-                        cent = seekBar.getProgress();
-                        // Moves the 0..2400 progress so 1200 is zero: both branches give progress
-                        // - 1200, so 300 becomes -900 cents, 1200 becomes 0 and 2400 becomes
-                        // +1200.
-                        cent= (cent < 1200) ? (1200 - cent) * -1 : (cent - 1200);
+                        // Moves the 0..2400 progress so 1200 is zero: 300 becomes -900 cents, 1200
+                        // becomes 0 and 2400 becomes +1200.
+                        cent = seekBar.getProgress() - 1200;
                         // Only one VoiceChangeTask is kept: any running effect, pitch or speed
                         // task is cancelled before the new one starts.
                         if (voiceChangeTask != null)
@@ -280,14 +278,14 @@ public class VoiceChanger extends AppCompatActivity {
             public void onStopTrackingTouch(SeekBar seekBar) {
                 // A release starts a task only when a recording exists and no speed task is
                 // running.
-                if (audioRecordUtils != null && speedShiftingTask == false){
+                if (audioRecordUtils != null && !speedShiftingTask){
                     try
                     {
                         pos=0;
                         voiceEffectsSpinner.setSelection(0);
                         speedShiftingTask=true;
                         //Maps seekbar progress to the speed value passed to the effect.
-                        speed1 = (int) (seekBar.getProgress()/0.16+3500);
+                        speed = (int) (seekBar.getProgress()/0.16+3500);
                         if (voiceChangeTask != null)
                         {
                             try
@@ -299,7 +297,7 @@ public class VoiceChanger extends AppCompatActivity {
                             catch (Exception e) {e.printStackTrace();}
                         }
                         voiceChangeTask = new VoiceChangeTask();
-                        voiceChangeTask.execute(audioRecordUtils.getRecordFilePath(), Type.SPEED, speed1);
+                        voiceChangeTask.execute(audioRecordUtils.getRecordFilePath(), Type.SPEED, speed);
                     }
                     catch (Exception e){e.printStackTrace();}
                 }
@@ -609,7 +607,7 @@ public class VoiceChanger extends AppCompatActivity {
         showPlayButton(true);
     }
 
-    private void showPlayButton(final boolean is)
+    private void showPlayButton(final boolean show)
     {
         // Posts to the UI thread, so this may be called from any thread.
         this.runOnUiThread(new Runnable()
@@ -617,7 +615,7 @@ public class VoiceChanger extends AppCompatActivity {
             @Override
             public void run()
             {
-                if (is)
+                if (show)
                 {
                     try {playButton.setImageResource(R.drawable.button_play);}
                     catch (Exception e) {e.printStackTrace();}
@@ -844,7 +842,7 @@ public class VoiceChanger extends AppCompatActivity {
     private void showUpdateDialog()
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setTitle("New Version "+ AdsConfig.versioncode +" Available");
+        builder.setTitle("New Version "+ AdsConfig.versionCode +" Available");
         builder.setMessage(getResources().getString(R.string.getUpdateData));
         builder.setPositiveButton("Update", (dialog, which) -> {
             if (alertDialog != null) alertDialog.dismiss();
@@ -966,17 +964,17 @@ public class VoiceChanger extends AppCompatActivity {
         }
 
         @Override
-        protected Void doInBackground(AudioRecordUtils... recordTask) {
+        protected Void doInBackground(AudioRecordUtils... recordUtils) {
             try
             {
-                if (recordTask.length == 0)
+                if (recordUtils.length == 0)
                 {
                     return null;
                 }
-                AudioRecordUtils currectTask = recordTask[0];
+                AudioRecordUtils currentRecordUtils = recordUtils[0];
                 // The record file path is set before recording starts, so later
                 // getRecordFilePath() calls return this file.
-                currectTask.setRecordFilePath(currectTask.getRecordFilePath(AUDIO_RECORD_FOLDER, AUDIO_RECORD_FILE));
+                currentRecordUtils.setRecordFilePath(currentRecordUtils.getRecordFilePath(AUDIO_RECORD_FOLDER, AUDIO_RECORD_FILE));
 
                 // The minimum buffer size for 8000 Hz, mono, 16-bit PCM. It sizes both the
                 // AudioRecord and the short buffer, and it is also the count requested from each
@@ -984,9 +982,9 @@ public class VoiceChanger extends AppCompatActivity {
                 int recordBufferSize = AudioRecord.getMinBufferSize(AUDIO_RECORD_SAMPLE_RATE, AUDIO_RECORD_CHANNELS, AUDIO_RECORD_AUDIO_ENCODING);
                 short[] recorderBuffer = new short[recordBufferSize];
 
-                FileOutputStream fileOutputStream = new FileOutputStream(currectTask.getTempRecordFilePath(AUDIO_RECORD_FOLDER, AUDIO_RECORD_TEMP_FILE));
+                FileOutputStream fileOutputStream = new FileOutputStream(currentRecordUtils.getTempRecordFilePath(AUDIO_RECORD_FOLDER, AUDIO_RECORD_TEMP_FILE));
 
-                AudioRecord mediaRecorder = new AudioRecord(MediaRecorder.AudioSource.MIC, AUDIO_RECORD_SAMPLE_RATE, AUDIO_RECORD_CHANNELS, AUDIO_RECORD_AUDIO_ENCODING, recordBufferSize);
+                AudioRecord audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, AUDIO_RECORD_SAMPLE_RATE, AUDIO_RECORD_CHANNELS, AUDIO_RECORD_AUDIO_ENCODING, recordBufferSize);
 
 //======== Start Timer ================================
                 if (recordTimerThread != null)
@@ -1001,27 +999,27 @@ public class VoiceChanger extends AppCompatActivity {
                 recordTimerThread = new Thread(recordTimerRunnable);
                 recordTimerThread.start();
 //======= Record Time =================================
-                mediaRecorder.startRecording();
+                audioRecord.startRecording();
                 // Reads until the user stops recording or the task is cancelled. Raw PCM goes to
                 // the temp file, and the WAV header is added only after the loop ends.
                 while (isMICRecording && !isCancelled())
                 {
-                    int recordBufferSize_read = mediaRecorder.read(recorderBuffer, 0, recordBufferSize);
+                    int samplesRead = audioRecord.read(recorderBuffer, 0, recordBufferSize);
                     // A read that fails with ERROR_INVALID_OPERATION writes nothing; any other
                     // result is passed on as the sample count.
-                    if (recordBufferSize_read != AudioRecord.ERROR_INVALID_OPERATION)
+                    if (samplesRead != AudioRecord.ERROR_INVALID_OPERATION)
                     {
-                        try { fileOutputStream.write(WAVUtils.shortToByte(recorderBuffer, recordBufferSize_read)); }
+                        try { fileOutputStream.write(WAVUtils.shortToByte(recorderBuffer, samplesRead)); }
                         catch (IOException e){ e.printStackTrace(); }
                     }
                 }
-                mediaRecorder.stop();
-                mediaRecorder.release();
+                audioRecord.stop();
+                audioRecord.release();
                 fileOutputStream.close();
 //======= Create WAV file & delete temp ===============
-                WAVUtils.copyWAVFile(currectTask.getTempFilePath(), currectTask.getRecordFilePath()
+                WAVUtils.copyWAVFile(currentRecordUtils.getTempFilePath(), currentRecordUtils.getRecordFilePath()
                         , AUDIO_RECORD_SAMPLE_RATE, AUDIO_RECORD_BITS_PER_SAMPLE, recordBufferSize);
-                currectTask.deleteRecordFile(currectTask.getTempFilePath());
+                currentRecordUtils.deleteRecordFile(currentRecordUtils.getTempFilePath());
             } catch (Exception error) { error.printStackTrace(); }
             return null;
         }
@@ -1096,10 +1094,10 @@ public class VoiceChanger extends AppCompatActivity {
                     }
                     else if (type == Type.SPEED)
                     {
-                        Integer speed1 = (Integer) params[2];
-                        if (speed1 != null)
+                        Integer speed = (Integer) params[2];
+                        if (speed != null)
                         {
-                            VoiceEffect voiceEffect = new VoiceEffect(inputFile, type, speed1, VoiceChanger.this);
+                            VoiceEffect voiceEffect = new VoiceEffect(inputFile, type, speed, VoiceChanger.this);
                             String outputFile = voiceEffect.getOutputFile();
                             isEffectApplayed = true;
                             // speedShiftingTask is cleared here, after a SPEED task has

@@ -59,7 +59,7 @@ public abstract class AppTestSupport {
         UpdateUtils.homeAdsData = null;
         UpdateUtils.fullAdData = null;
         AdsConfig.isUpdateAvailable = false;
-        AdsConfig.blinkAdsCountnew = 0;
+        AdsConfig.blinkAdsIndex = 0;
         VersionData.isShownUpdateDialog = false;
         InterstitialAd.setTestFill(false);
         StartAppAd.setTestFill(false);

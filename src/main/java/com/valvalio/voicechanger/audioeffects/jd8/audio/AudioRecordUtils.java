@@ -37,15 +37,15 @@ public class AudioRecordUtils {
      */
     public synchronized String getRecordFilePath(String saveFolder, String recName) {
 
-        File fFil = new File(Environment.getExternalStorageDirectory().getPath(), saveFolder);
-        if (!fFil.exists())
+        File folder = new File(Environment.getExternalStorageDirectory().getPath(), saveFolder);
+        if (!folder.exists())
             try {
-                fFil.mkdirs();
+                folder.mkdirs();
             }
             catch (Exception ex) {
                 ex.printStackTrace();
             }
-        recordFilePath = fFil.getAbsolutePath() + "/" + recName + ".wav";
+        recordFilePath = folder.getAbsolutePath() + "/" + recName + ".wav";
 
         return recordFilePath;
     }
@@ -130,20 +130,20 @@ public class AudioRecordUtils {
      */
     public synchronized String getTempRecordFilePath(String saveFolder, String recName) {
 
-        File fFil = new File(Environment.getExternalStorageDirectory().getPath(), saveFolder);
-        if (!fFil.exists())
+        File folder = new File(Environment.getExternalStorageDirectory().getPath(), saveFolder);
+        if (!folder.exists())
             try {
-                fFil.mkdirs();
+                folder.mkdirs();
             }
             catch (Exception ex) {
                 ex.printStackTrace();
             }
-        String filePath = fFil.getAbsolutePath() + "/" + recName;
+        String filePath = folder.getAbsolutePath() + "/" + recName;
 
-        File tempFil = new File(filePath);
-        if (tempFil.exists())
+        File tempFile = new File(filePath);
+        if (tempFile.exists())
             try {
-                tempFil.delete();
+                tempFile.delete();
             }
             catch (Exception ex) {
                 ex.printStackTrace();
@@ -189,7 +189,6 @@ public class AudioRecordUtils {
 
         if(rootDirectory!=null && rootDirectory.isDirectory()){
             try {
-                final SimpleDateFormat formatterId = new SimpleDateFormat("yyyyMMddhhmmss");
                 final SimpleDateFormat formatterDisplay = new SimpleDateFormat("dd MMMMM yyyy HH:mm");
 
                 // The numbers in the display names follow listFiles order, which is not sorted.
@@ -204,9 +203,9 @@ public class AudioRecordUtils {
                             if(splitData[0].equals("audio") && splitData[1].equals("record")){
                                 try {
                                     String dSource = splitData[splitData.length-1].substring(0, splitData[splitData.length-1].length()-4);
-                                    long mil = Long.parseLong(dSource);
+                                    long millis = Long.parseLong(dSource);
                                     Calendar c = Calendar.getInstance();
-                                    c.setTimeInMillis(mil);
+                                    c.setTimeInMillis(millis);
 
                                     String dStr = formatterDisplay.format(c.getTime());
                                     String dur= WAVUtils.getFileDuration(f.getAbsolutePath(),cont);

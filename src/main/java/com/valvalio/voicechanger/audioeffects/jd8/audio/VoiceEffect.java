@@ -68,13 +68,12 @@ public class VoiceEffect {
                 double[] amplitudes = WAVUtils.normalizePCM(wavUtils.getAmplitudes());
 
                 if(type == Type.SPEED) {
-                    Integer value_i = (Integer) value;
-                    if(value_i != null) {
+                    Integer sampleRate = (Integer) value;
+                    if(sampleRate != null) {
                         try {
-                            // The samples are written unchanged, with value_i passed as the file's
-                            // sample rate. Only the rate stored with the file differs from the
-                            // input.
-                            saveOutputFile(outputFile, amplitudes, value_i, 16, 1);
+                            // The samples are written unchanged at the given sample rate. Only the
+                            // rate stored with the file differs from the input.
+                            saveOutputFile(outputFile, amplitudes, sampleRate, 16, 1);
                         } catch(Exception e) {
                             e.printStackTrace();
                         }
@@ -84,13 +83,13 @@ public class VoiceEffect {
                     }
                 }
                 else if(type == Type.PITCH) {
-                    Integer value_i = (Integer) value;
-                    if(value_i != null) {
+                    Integer cents = (Integer) value;
+                    if(cents != null) {
                         try {
                             PitchShifter engine = new PitchShifter();
                             // Audio is treated as 8000 samples per second here and in every effect
                             // below, whatever rate the input file had.
-                            double[] shifted = engine.shiftPitch(value_i, amplitudes.length, 8000, amplitudes);
+                            double[] shifted = engine.shiftPitch(cents, amplitudes.length, 8000, amplitudes);
 
                             for(int i=0; i<shifted.length; i++) {
                                 try {
@@ -262,23 +261,23 @@ public class VoiceEffect {
         WAVUtils wavUtils_ = new WAVUtils(audioBytes);
 
         // Normalize ambience
-        double[] mne = WAVUtils.normalizePCM(wavUtils_.getAmplitudes());
+        double[] rain = WAVUtils.normalizePCM(wavUtils_.getAmplitudes());
 
         // When the ambience is longer than the voice, it is used as is and only its first
         // samples.length values are read.
-        if(samples.length > mne.length) {
+        if(samples.length > rain.length) {
             try {
                 // Repeat the ambience until it covers the whole input
-                int count = samples.length/mne.length+1;
+                int count = samples.length/rain.length+1;
                 // Worked example: 20000 voice samples with an 8000-sample ambience gives count =
                 // 20000/8000 + 1 = 3, a 24000-sample buffer. An exact multiple such as 16000 still
                 // gets one spare copy.
-                int duration = mne.length;
+                int duration = rain.length;
                 rain_samples = new double[duration*count];
                 int copied = 0;
                 for(int c=0; c<count; c++) {
                     try {
-                        System.arraycopy(mne, 0, rain_samples, copied, duration);
+                        System.arraycopy(rain, 0, rain_samples, copied, duration);
                         copied += duration;
                     } catch(Exception e) {
                         e.printStackTrace();
@@ -290,7 +289,7 @@ public class VoiceEffect {
             }
         }
         else {
-            rain_samples = mne;
+            rain_samples = rain;
         }
 
         double[] modulated = new double[samples.length];
@@ -449,24 +448,24 @@ public class VoiceEffect {
     }
 
     private double[] waterModulationEffect(double[] samples, int sampleRate) {
-        double[] fInWater_samples = {};
+        double[] water_samples = {};
 
-        byte[] audioFw = readAudioFileBytesFromAssets("water.wav");
-        WAVUtils wavUtils_ = new WAVUtils(audioFw);
+        byte[] audioWater = readAudioFileBytesFromAssets("water.wav");
+        WAVUtils wavUtils_ = new WAVUtils(audioWater);
 
         // Normalize water
-        double[] fw = WAVUtils.normalizePCM(wavUtils_.getAmplitudes());
+        double[] water = WAVUtils.normalizePCM(wavUtils_.getAmplitudes());
 
-        if(samples.length > fw.length) {
+        if(samples.length > water.length) {
             try {
                 // Repeat the ambience until it covers the whole input
-                int count = samples.length/fw.length+1;
-                int duration = fw.length;
-                fInWater_samples = new double[duration*count];
+                int count = samples.length/water.length+1;
+                int duration = water.length;
+                water_samples = new double[duration*count];
                 int copied = 0;
                 for(int c=0; c<count; c++) {
                     try {
-                        System.arraycopy(fw, 0, fInWater_samples, copied, duration);
+                        System.arraycopy(water, 0, water_samples, copied, duration);
                         copied += duration;
                     } catch(Exception e) {
                         e.printStackTrace();
@@ -478,7 +477,7 @@ public class VoiceEffect {
             }
         }
         else {
-            fInWater_samples = fw;
+            water_samples = water;
         }
 
         double[] modulated = new double[samples.length];
@@ -486,7 +485,7 @@ public class VoiceEffect {
             try {
                 // The net result is 0.8·voice + 0.16·ambience. The same mix is used by
                 // waterstepsModulationEffect.
-                modulated[i] = samples[i] + 0.2*fInWater_samples[i];
+                modulated[i] = samples[i] + 0.2*water_samples[i];
                 modulated[i] = 0.8*modulated[i];
             } catch(Exception e) {
                 e.printStackTrace();
@@ -552,21 +551,21 @@ public class VoiceEffect {
         // With these values the rising ramp starts at -0.5 and steps by 2·0.5/2000 = 0.0005,
         // ending at 0.4995.
         double m_volume = 0.5;
-        int m_max_amp = 2000;     // length of each ramp in samples
+        int m_ramp_length = 2000;     // length of each ramp in samples
 
         // Build modulator wave
-        double[] modulator_incr = new double[m_max_amp];
+        double[] modulator_incr = new double[m_ramp_length];
         modulator_incr[0] = -m_volume;
         for(int i=1; i<modulator_incr.length; i++) {
             try {
-                modulator_incr[i] = modulator_incr[i-1] + 2*m_volume/m_max_amp;
+                modulator_incr[i] = modulator_incr[i-1] + 2*m_volume/m_ramp_length;
             } catch(Exception e){
                 e.printStackTrace();
             }
         }
 
         // Build decrementing amp (ineffecient)
-        double[] modulator_decr = new double[m_max_amp];
+        double[] modulator_decr = new double[m_ramp_length];
 
         for(int i=0; i<modulator_decr.length; i++) {
             try {
@@ -580,7 +579,7 @@ public class VoiceEffect {
         // Combine the two waves
         System.arraycopy(modulator_incr, 0, modulator, 0, modulator_incr.length);
         // The modulator holds 4000 samples and is filled exactly by two 2000-sample ramps. Its
-        // length must stay at twice m_max_amp.
+        // length must stay at twice m_ramp_length.
         System.arraycopy(modulator_decr, 0, modulator, modulator_incr.length, modulator.length - modulator_incr.length);
 
         // Span these pattern across the song frequency
@@ -990,9 +989,9 @@ public class VoiceEffect {
     }
 
     /* UTILITIES */
-    private void saveOutputFile(String outputFile, double[] samples, int sampleRate, int bitRate, int channels) {
+    private void saveOutputFile(String outputFile, double[] samples, int sampleRate, int bitsPerSample, int channels) {
         try {
-            WAVFile wFile = WAVFile.newWavFile(new File(outputFile), channels, samples.length, bitRate, sampleRate);
+            WAVFile wFile = WAVFile.newWavFile(new File(outputFile), channels, samples.length, bitsPerSample, sampleRate);
             wFile.writeFrames(samples, samples.length);
             wFile.close();
         } catch(IOException e) {

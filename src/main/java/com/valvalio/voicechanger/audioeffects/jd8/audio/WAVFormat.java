@@ -15,8 +15,8 @@ public class WAVFormat {
 
     //Size of the WAV header in bytes
     public static final int WAV_HEADER_SIZE = 44;
-    //File extention of audio file
-    public static final String WAV_FILE_EXTENTION = "wav";
+    //File extension of audio file
+    public static final String WAV_FILE_EXTENSION = "wav";
     //WAV audio file size
     private long audioFileSize;
     //WAV audio file header

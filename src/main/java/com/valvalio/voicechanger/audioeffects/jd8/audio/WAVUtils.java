@@ -19,7 +19,7 @@ public class WAVUtils {
     //Audio file
     private File audioFile;
     //File name
-    private String audioFilePath;
+    private String audioFileName;
     //WAVFormat object
     private WAVFormat audioFileFormat;
     //Array of amplitudes of the raw audio data
@@ -29,7 +29,7 @@ public class WAVUtils {
     public WAVUtils(File file) {
         this.audioFile = file;
         // Only the name is kept, not the directory part.
-        this.audioFilePath = file.getName();
+        this.audioFileName = file.getName();
 
         audioFileFormat = new WAVFormat(audioFile);
         // Samples are always read little endian here. A body of null (input of 44 bytes or less)
@@ -40,7 +40,7 @@ public class WAVUtils {
     //Constructor with byte[] as parameter
     public WAVUtils(byte[] data) {
         this.audioFile = null;
-        this.audioFilePath = null;
+        this.audioFileName = null;
 
         audioFileFormat = new WAVFormat(data);
         audioFileAmplitudes = readAmplitudes(audioFileFormat.getAudioData(), false);
@@ -59,22 +59,22 @@ public class WAVUtils {
      * Reads the 16-bit samples of the raw waveform data as amplitudes.
      *
      * @param data Raw audio data
-     * @param time True to read samples big endian, false to read them little endian
+     * @param bigEndian True to read samples big endian, false to read them little endian
      * @return
      */
-    private double[] readAmplitudes(byte[] data, boolean time) {
+    private double[] readAmplitudes(byte[] data, boolean bigEndian) {
         //Get the length of the audio file in number of bytes
         int fileLength = data.length;
         //Get the number of samples
         int numberOfSamples = fileLength / 2;
 
         //Initialize arrays to hold the samples
-        double[] toTransformTime = new double[numberOfSamples];
+        double[] bigEndianSamples = new double[numberOfSamples];
         // An odd trailing byte is dropped: 1,001 bytes give 500 samples.
-        double[] transformedFrequency = new double[numberOfSamples];
+        double[] littleEndianSamples = new double[numberOfSamples];
 
         //Big endian samples
-        if (time) {
+        if (bigEndian) {
             for (int i = 0; i < numberOfSamples; i++) {
                 try {
                     //Temporary frame that hold each frame
@@ -84,13 +84,13 @@ public class WAVUtils {
                     bufferSignedInt = (data[i * 2] << 8) | (data[2 * i + 1] & 0xff);
 
                     //Add to array
-                    toTransformTime[i] = bufferSignedInt;
+                    bigEndianSamples[i] = bufferSignedInt;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
 
-            return toTransformTime;
+            return bigEndianSamples;
         }
         //Little endian samples
         else {
@@ -100,19 +100,19 @@ public class WAVUtils {
             for (int i = 0; i < numberOfSamples; i++) {
                 try {
                     //Temp variable
-                    int bufferSighnedInt;
+                    int bufferSignedInt;
 
                     //PCM (Pulse Code Modulation), low byte first as stored in wav
-                    bufferSighnedInt = (data[i * 2 + 1] << 8) | (data[2 * i] & 0xff);
+                    bufferSignedInt = (data[i * 2 + 1] << 8) | (data[2 * i] & 0xff);
 
                     //Add to array
-                    transformedFrequency[i] = bufferSighnedInt;
+                    littleEndianSamples[i] = bufferSignedInt;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
 
-            return transformedFrequency;
+            return littleEndianSamples;
         }
     }
 
@@ -197,14 +197,14 @@ public class WAVUtils {
      * @param fileOutputStream
      * @param audioLength
      * @param totalDataLen
-     * @param frequency
+     * @param sampleRate
      * @throws IOException
      */
     public static void addWAVHeader(FileOutputStream fileOutputStream, long audioLength, long totalDataLen,
-                                    long frequency, int channels, long byteRate, byte bPerSample) throws IOException {
+                                    long sampleRate, int channels, long byteRate, byte bitsPerSample) throws IOException {
         // Multi-byte fields are little endian and keep only the low 32 bits. Channels and bits per
         // sample keep one byte each. Block align is always channels * 2, e.g. 2 channels give 4,
-        // whatever bPerSample is.
+        // whatever bitsPerSample is.
         byte[] header = new byte[]{
                 //size is 44 bytes
                 //R, I, F, F
@@ -226,10 +226,10 @@ public class WAVUtils {
                 //Channel number
                 (byte) channels, 0x00,
                 //Sample rate
-                (byte) (frequency & 0xff),
-                (byte) ((frequency >> 8) & 0xff),
-                (byte) ((frequency >> 16) & 0xff),
-                (byte) ((frequency >> 24) & 0xff),
+                (byte) (sampleRate & 0xff),
+                (byte) ((sampleRate >> 8) & 0xff),
+                (byte) ((sampleRate >> 16) & 0xff),
+                (byte) ((sampleRate >> 24) & 0xff),
                 //Byte rate
                 (byte) (byteRate & 0xff),
                 (byte) ((byteRate >> 8) & 0xff),
@@ -238,7 +238,7 @@ public class WAVUtils {
                 //Block align
                 (byte) (channels * 16 / 8), 0x00,
                 //BitsPerSample
-                bPerSample, 0x00,
+                bitsPerSample, 0x00,
                 //Data chunk id
                 //d, a, t, a
                 'd', 'a', 't', 'a',
@@ -257,20 +257,20 @@ public class WAVUtils {
     /**
      * @param inputPCM      the raw PCM file
      * @param outputWav     the output wav file
-     * @param channi        sample rate
-     * @param channelNumber bits per sample
-     * @param frequency     size of the copy buffer
+     * @param sampleRate    sample rate
+     * @param bitsPerSample bits per sample
+     * @param bufferSize    size of the copy buffer
      */
-    public static void copyWAVFile(String inputPCM, String outputWav, long channi,
-                                   byte channelNumber, int frequency) {
+    public static void copyWAVFile(String inputPCM, String outputWav, long sampleRate,
+                                   byte bitsPerSample, int bufferSize) {
         FileInputStream fileInputStream = null;
         FileOutputStream fileOutputStream = null;
 
         //Byte rate of mono audio
-        long byteRate = channelNumber * channi / 8L;
+        long byteRate = bitsPerSample * sampleRate / 8L;
 
         //Read snippet of data
-        byte[] data = new byte[frequency];
+        byte[] data = new byte[bufferSize];
 
         //Input and output streams
         try {
@@ -295,7 +295,7 @@ public class WAVUtils {
             long totalDataLen = audioLength + 36;
 
             // The channel count in the header is fixed at 1.
-            addWAVHeader(fileOutputStream, audioLength, totalDataLen, channi, 1, byteRate, channelNumber);
+            addWAVHeader(fileOutputStream, audioLength, totalDataLen, sampleRate, 1, byteRate, bitsPerSample);
 
             //Copy raw date
             int read;
@@ -320,36 +320,36 @@ public class WAVUtils {
      */
     public static String getFileDuration(String path, Context context) {
         // Duration metadata is in milliseconds. A null or empty path gives "00:00".
-        long sec = 0l;
+        long millis = 0L;
         if (path != null && path.length() > 0) {
             final Uri uri = Uri.parse(path);
             MediaMetadataRetriever metadataRetriever = new MediaMetadataRetriever();
             metadataRetriever.setDataSource(context, uri);
-            sec = Integer.parseInt(metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+            millis = Integer.parseInt(metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
             try { metadataRetriever.release(); } catch (IOException e) { e.printStackTrace(); }
         }
         // For example, 125,000 ms gives 2 minutes and 5 seconds, shown as "02:05". Minutes are not
         // capped, so 6,000,000 ms shows as "100:00".
-        String mSeconds = String.valueOf(sec % 60000 / 1000);
-        String mMinutes = String.valueOf(sec / 60000);
+        String seconds = String.valueOf(millis % 60000 / 1000);
+        String minutes = String.valueOf(millis / 60000);
 
         try {
-            if (mSeconds.length() == 1)
-                mSeconds = '0' + mSeconds;
+            if (seconds.length() == 1)
+                seconds = '0' + seconds;
         } catch (Exception e) {
             e.printStackTrace();
         }
 
 
         try {
-            if (mMinutes.length() == 1)
-                mMinutes = '0' + mMinutes;
+            if (minutes.length() == 1)
+                minutes = '0' + minutes;
         } catch (Exception e) {
             e.printStackTrace();
         }
 
 
-        return mMinutes + ":" + mSeconds;
+        return minutes + ":" + seconds;
 
     }
 }

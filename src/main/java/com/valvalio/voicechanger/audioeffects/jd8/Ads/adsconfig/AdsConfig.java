@@ -22,9 +22,9 @@ public class AdsConfig {
     public static final String ADMOB_BANNER_ID = "ca-app-pub-3940256099942544/6300978111";
 
     /** Index of the circle ad that RecordsWindow shows. */
-    public static int blinkAdsCountnew = 0;
+    public static int blinkAdsIndex = 0;
     public static boolean isUpdateAvailable = false;
-    public static int versioncode;
+    public static int versionCode;
 
     /**
      * Shows the interstitial that AppController.loadAM preloaded: the listener hears onAdClosed

@@ -61,7 +61,7 @@ public class AppController extends Application {
                     VersionData versionData = new Gson().fromJson(response.body().string(), VersionData.class);
                     int installed = instance.getPackageManager().getPackageInfo(instance.getPackageName(), 0).versionCode;
                     if (versionData != null && versionData.getVersionCode() > installed) {
-                        AdsConfig.versioncode = versionData.getVersionCode();
+                        AdsConfig.versionCode = versionData.getVersionCode();
                         AdsConfig.isUpdateAvailable = true;
                     }
                 } catch (Exception e) { e.printStackTrace(); }

@@ -21,7 +21,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.util.List;
 
-/** The rules under the audio jobs: pitch direction and length, the WAV files written, saved names. */
+/** The rules under recording and the effects: pitch direction and length, the WAV files written, saved names. */
 public class AudioRulesTest extends AppTestSupport {
 
     @Test

@@ -38,7 +38,7 @@ import java.util.concurrent.TimeUnit;
 import adserver.AdDataServer;
 
 /** The splash, the ads before the records window, home-ads data, Back and the update dialog. */
-public class AdsJobsTest extends AppTestSupport {
+public class AdsTest extends AppTestSupport {
     private static final File SERVED = new File("stubs/server");
 
     /** The stand-in ad-data server, serving the given folder, with the app pointed at it. */

@@ -27,7 +27,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /** Record, then change, play and save the take from the main screen. */
-public class AudioJobsTest extends AppTestSupport {
+public class AudioTest extends AppTestSupport {
     private static final int[] CONTROLS = {R.id.voiceEffectsSpinner, R.id.pitchSeekbar, R.id.pitchSeekbarResetBtn, R.id.speedSeekbar,
             R.id.speedSeekbarResetBtn, R.id.mpPlayBtn, R.id.mpSaveBtn, R.id.mpRecordsBtn, R.id.mpShareBtn};
 

@@ -18,7 +18,7 @@ public class FileUtil {
     public static Uri selectedImageUri;
 
     /**
-     * Only Environment.MEDIA_MOUNTED counts, so read-only or removed storage counts as unavailable.
+     * True only for Environment.MEDIA_MOUNTED; read-only or removed storage counts as unavailable.
      */
     private static boolean isSDAvailable() {
         return Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
